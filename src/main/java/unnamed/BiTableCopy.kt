@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * One copy of a column node's container, linked to the copy it is nested in.
+ * [depth] is its nesting level, [context] the column list it draws.
+ */
+class BiTableCopy(
+    private val parent: BiTableCopy?,
+    private val container: ColumnNode,
+    val depth: Int,
+    val context: ColumnList
+) {
+    /** True if [other] is this copy or one of its parents. */
+    fun descendsFrom(other: BiTableCopy): Boolean =
+        generateSequence(this) { it.parent }.any { it === other }
+}

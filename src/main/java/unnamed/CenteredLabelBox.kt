@@ -1,0 +1,18 @@
+package unnamed
+
+import javafx.scene.control.Label
+import javafx.scene.layout.HBox
+
+/**
+ * Centers a label between two spacers, reporting zero preferred width so a long title can shrink
+ * instead of widening its parent.
+ */
+internal class CenteredLabelBox(label: Label) : HBox() {
+            init {
+                minWidth = 0.0
+                label.minWidth = 0.0
+                label.alignment = javafx.geometry.Pos.CENTER
+                children.setAll(NodeUtils.spacer(), label, NodeUtils.spacer())
+            }
+            override fun computePrefWidth(height: Double): Double = 0.0
+        }

@@ -1,0 +1,25 @@
+package unnamed
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
+
+internal class DoubleClickHandler(
+        private val cell: ItemTreeCell,
+        private val registry: SourcesPane) : EventHandler<MouseEvent> {
+
+    override fun handle(event: MouseEvent) = onDoubleClick(event)
+
+    fun onDoubleClick(event: MouseEvent) {
+        val entry = cell.item as? ChildSourceEntry ?: return
+        val source = entry.source ?: return
+        // Only a primary-button double click on an editable source counts; the event is consumed
+        // just then.
+        if (event.button == MouseButton.PRIMARY && event.clickCount == 2 && SourcesPane.isEditableFor(registry, source)) {
+            event.consume()
+            registry.onUse(source)
+            // The tree is rebuilt after onUse so it reflects the source just used.
+            registry.rebuildTree()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Marker referring to a label. */
+class LabelRef(val label: String) : Marker

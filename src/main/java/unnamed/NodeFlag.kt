@@ -1,0 +1,4 @@
+package unnamed
+
+/** Eine Datenquelle mit einem zugehoerigen Merker. */
+class NodeFlag(val node : DataSource, val flag : Boolean)

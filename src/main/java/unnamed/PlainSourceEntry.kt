@@ -1,0 +1,4 @@
+package unnamed
+
+// An entry with only a name.
+class PlainSourceEntry(name: String) : SourceEntry(name)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Private constructor with no members: instances can never be created.
+ */
+class PrivateConstructorHolderA private constructor()

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Marker referring to a source series. */
+class SourceRef(val source: SeriesInfo) : Marker

@@ -1,0 +1,15 @@
+package unnamed
+
+object SourceUtils {
+    fun toRows(payload: Payload): List<ColumnDef> {
+        val resolved = ResolvedValueOf.of(payload)
+        val entries = resolved.entries
+        return entries.map { ColumnDef(it.name, it.type) }
+    }
+
+    private fun parentOf(source: DataSource): DataSource? = source.parent
+
+    // Walks up the parent chain of source, including source itself
+    fun isDescendantOf(source: DataSource, ancestor: DataSource): Boolean =
+        generateSequence(source) { parentOf(it) }.any { it === ancestor }
+}
