@@ -23,37 +23,37 @@ import org.apache.logging.log4j.LogManager
 
 class DashboardCanvas(
     private val model: ContainerSpace,
-    private val connectionHost: Workspace,
+    internal val connectionHost: Workspace,
     private val clock: Clock,
     private val connectionSupplier: () -> Connector?,
     private val queryRunner: (
         Connector,
-        ChartModel,
+        DataSource,
         PostQuerySpec,
         Payload,
         (Payload) -> Unit,
         (Throwable) -> Unit,
     ) -> Unit,
 ) : StackPane(), TickListener {
-    private val resources = LocalizedStrings(DashboardCanvas::class, this)
+    internal val resources = LocalizedStrings(DashboardCanvas::class, this)
 
-    private val cells = mutableListOf<DashboardGrid>()
+    internal val cells = mutableListOf<DashboardGrid>()
 
-    private val dialogCache = linkedMapOf<DrawnKey, DialogEntry>()
+    internal val dialogCache = linkedMapOf<DrawnKey, DialogEntry>()
 
-    private val pendingDialogs = linkedMapOf<DrawnKey, DialogEntry>()
-    private var rootCell = DashboardGrid(this, model.root, 0)
-    private val dropMarker = Region()
+    internal val pendingDialogs = linkedMapOf<DrawnKey, DashboardTableTile>()
+    internal var rootCell = DashboardGrid(this, model.root, 0)
+    internal val dropMarker = Region()
 
-    private val changeTracker = QueryCache(::runQuery)
+    internal val changeTracker = QueryCache(::runQuery)
 
     /** Counts repaints. */
     private var generation = 0
     private var layout: CanvasLayout? = null
     private var connectorGeneration = -1
-    private var focusedCell = rootCell
-    private var anchorX = 0.0
-    private var anchorY = 0.0
+    internal var focusedCell = rootCell
+    internal var anchorX = 0.0
+    internal var anchorY = 0.0
     private var quickMenu: QuickMenu? = null
     private val modified: BooleanProperty = SimpleBooleanProperty(false)
     private val modifiedListener = ChangeListener<Boolean> { _, _, changed ->
@@ -83,33 +83,10 @@ class DashboardCanvas(
         dropMarker.isMouseTransparent = true
         dropMarker.isVisible = false
         children += listOf(rootCell.grid, dropMarker)
-        addEventFilter(MouseEvent.MOUSE_PRESSED) { event ->
-            anchorX = event.screenX
-            anchorY = event.screenY
-            focusedCell = cellAt(event.sceneX, event.sceneY) ?: rootCell
-        }
-        addEventFilter(DragEvent.DRAG_OVER) { event ->
-            val target = if (event.dragboard.hasContent(dragFormat)) blockAt(event.sceneX, event.sceneY) else null
-            if (target == null) {
-                dropMarker.isVisible = false
-            } else {
-                event.acceptTransferModes(TransferMode.COPY)
-                showHighlight(target)
-            }
-            event.consume()
-        }
-        addEventFilter(DragEvent.DRAG_EXITED) { dropMarker.isVisible = false }
-        addEventFilter(DragEvent.DRAG_DROPPED) { event ->
-            dropMarker.isVisible = false
-            val kindName = event.dragboard.getContent(dragFormat) as? String
-            val kind = DataSourceTemplate.entries.firstOrNull { it.name == kindName }
-            val target = if (kind == null) null else blockAt(event.sceneX, event.sceneY)
-            if (kind != null && target != null) {
-                insertIntoCell(kind, target)
-                event.isDropCompleted = true
-            }
-            event.consume()
-        }
+        addEventFilter(MouseEvent.MOUSE_PRESSED, MousePressedHandler(this))
+        addEventFilter(DragEvent.DRAG_OVER, DragOverHandler(this))
+        addEventFilter(DragEvent.DRAG_EXITED, DragExitHandler(this))
+        addEventFilter(DragEvent.DRAG_DROPPED, DragDropHandler(this))
 
         rootCell.refresh()
         mutatedAtSeen = model.mutatedAt
@@ -188,7 +165,7 @@ class DashboardCanvas(
         quickMenu?.hide()
         // Cell states are saved before the cells list is cleared; they are restored by pane name
         // because the rebuilt cells are new objects.
-        val states = cells.map { cell -> cell.saveState() }
+        val states = cells.map { cell -> cell.snapshot() }
 
         val focusedName = focusedCell.pane.name
         val owner = scene?.focusOwner
@@ -212,7 +189,7 @@ class DashboardCanvas(
             // The new grid takes the old grid's child index, so the drop marker stays above it.
             children[children.indexOf(previousRoot)] = rootCell.grid
             for (state in states) {
-                findCellByName(state.paneName)?.restoreState(state)
+                findCellByName(state.containerId)?.restore(state)
             }
         }
         // Names survive the rebuild; nodes do not.
@@ -243,7 +220,7 @@ class DashboardCanvas(
         layout?.cancel()
         dialogCache.values.forEach { entry -> entry.dispose() }
 
-        val newLayout = CanvasLayout(model, changeTracker, connectionHost.executor(), modified.get(), LayoutListener(this))
+        val newLayout = CanvasLayout(model, changeTracker, connectionHost.executor(), modified.get(), DrawnRegistry(this))
         layout = newLayout
         newLayout.start()
     }
@@ -290,7 +267,7 @@ class DashboardCanvas(
 
         // A selected pane whose cell is shown takes the component itself.
         val selectedPane = replaceSlot
-            ?.let(target::findItem) as? ContainerItem
+            ?.let(target::findChild) as? ContainerItem
         val scopeTarget = cells.firstOrNull { cell -> cell.pane === selectedPane && isVisibleInHierarchy(cell.grid) }
         insertIntoCell(kind, scopeTarget ?: target)
     }
@@ -300,7 +277,7 @@ class DashboardCanvas(
         val location = BlockLocator.firstFree(target.grid.blockLayout())
             ?: run {
                 target.grid.appendRow()
-                BlockPoint(target.grid.gridModel().rows().size - 1, 0)
+                BlockPoint(target.grid.spec.rows.size - 1, 0)
             }
         insertIntoCell(kind, PendingEdit(target, BlockRef("block", location.row, location.column), null))
     }
@@ -308,7 +285,7 @@ class DashboardCanvas(
     private fun insertIntoCell(kind: DataSourceTemplate, edit: PendingEdit) {
         // A cell can be disposed by a rebuild between the menu or drop and this call, so the edit
         // is dropped then.
-        if (edit.cell.isDisposed()) return
+        if (edit.cell.isDetached()) return
         val created: ChartModel = performInsert(kind, edit) ?: return
         // The new item's dialog opens once the current event is handled.
         Platform.runLater { applyItem(created, null) }
@@ -436,12 +413,12 @@ class DashboardCanvas(
     }
 
     /** Opens the settings dialog that fits the item. */
-    private fun applyItem(item: ChartModel, connector: TableCopy?) {
+    private fun applyItem(item: ChartModel, connector: BiTableCopy?) {
         if (item is ChartConfig) applyTableItem(item, connector)
         else if (item is ContainerItem) applyPaneItem(item)
     }
 
-    private fun applyTableItem(item: ChartConfig, connector: TableCopy?) {
+    private fun applyTableItem(item: ChartConfig, connector: BiTableCopy?) {
         val entry = dialogCache[DrawnKey(item.name, connector)]
         val props = item.dataSource
         val dialog = ChartEditDialog(connectionHost, item, entry?.lastResult, connectionHost.project().dbId, dialogCallback)
@@ -515,7 +492,7 @@ class DashboardCanvas(
     }
 
     /** Runs a query for the cache; after a failed connect no new one is tried in the same repaint generation. */
-    private fun runQuery(request: QueryRequest, onDone: (Outcome) -> Unit) {
+    private fun runQuery(request: QueryRequest, onDone: (ResolveOutcome) -> Unit) {
         // Once a connect has failed in this generation, no new connection is requested until
         // repaint starts the next generation; every query in the meantime fails at once with the
         // no-connection message.
@@ -523,7 +500,7 @@ class DashboardCanvas(
 
         if (connector == null) {
             connectorGeneration = generation
-            onDone(QueryFailed(IllegalStateException(resources.text("noConnection.text"))))
+            onDone(OutcomeMissing(IllegalStateException(resources.text("noConnection.text"))))
             // The failed source is invalidated so that the cache queries it again instead of
             // keeping the failure.
             changeTracker.invalidate(request.source)
@@ -532,21 +509,33 @@ class DashboardCanvas(
 
         queryRunner(
             connector,
-            request.chart,
+            request.source,
             request.spec,
-            Payload(),
-            { result -> onDone(QueryLoaded(result)) },
-            { error -> onDone(QueryFailed(error)) },
+            Payload().apply { setPageSize(request.maxRows) },
+            { result -> onDone(OutcomeFound(result)) },
+            { error -> onDone(OutcomeMissing(error)) },
         )
     }
+
+    internal fun applyItemFor(item: ChartModel, copy: BiTableCopy?) = applyItem(item, copy)
+
+    internal fun applyPaneItemFor(pane: ContainerItem) = applyPaneItem(pane)
+
+    internal fun blockAtFor(sceneX: Double, sceneY: Double) = blockAt(sceneX, sceneY)
+
+    internal fun cellAtFor(sceneX: Double, sceneY: Double) = cellAt(sceneX, sceneY)
+
+    internal fun showHighlightFor(edit: PendingEdit) = showHighlight(edit)
+
+    internal fun insertFor(kind: DataSourceTemplate, edit: PendingEdit) = insertIntoCell(kind, edit)
 
     /** Asks the supplier for a connection while refreshes are held back. */
     private fun openConnector(): Connector? = runSuppressed { connectionSupplier() }
 
-    private fun removeDialogs(connector: TableCopy) {
+    fun forgetCopy(connector: BiTableCopy) {
         // A key without a table copy never overlaps and is kept.
-        dialogCache.keys.removeIf { key -> key.tableCopy?.overlaps(connector) ?: false }
-        pendingDialogs.keys.removeIf { key -> key.tableCopy?.overlaps(connector) ?: false }
+        dialogCache.keys.removeIf { key -> key.copy?.descendsFrom(connector) ?: false }
+        pendingDialogs.keys.removeIf { key -> key.copy?.descendsFrom(connector) ?: false }
     }
 
     companion object {
@@ -558,5 +547,19 @@ class DashboardCanvas(
          */
         val dragFormat: DataFormat = DataFormat.lookupMimeType("application/x-dbschema-dashboard-kind")
             ?: DataFormat("application/x-dbschema-dashboard-kind")
+
+        val dataFormat: DataFormat get() = dragFormat
+
+        internal fun showQuickMenuFor(canvas: DashboardCanvas, cell: DashboardGrid, x: Int, y: Int) =
+            canvas.showQuickMenu(cell, y, x)
+
+        internal fun buildMenuItemsFor(canvas: DashboardCanvas, cell: DashboardGrid, x: Int, y: Int, span: BlockRef?) =
+            canvas.buildMenuItems(cell, y, x, span)
+
+        internal fun <T> runBatchedFor(canvas: DashboardCanvas, block: () -> T): T = canvas.runBatched(block)
+
+        internal fun <T> runSuppressedFor(canvas: DashboardCanvas, block: () -> T): T = canvas.runSuppressed(block)
+
+        internal fun nextNameFor(canvas: DashboardCanvas, base: String) = canvas.uniqueBlockName(base)
     }
 }

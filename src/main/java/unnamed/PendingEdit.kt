@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * tileId may be null.
+ * replacedName may be null.
  */
-class PendingEdit(val grid: DashboardGrid, val cell: BlockRef, val tileId: String?)
+class PendingEdit(val cell: DashboardGrid, val ref: BlockRef, val replacedName: String?)

@@ -37,7 +37,7 @@ class QueryCache(private val send: (QueryRequest, (ResolveOutcome) -> Unit) -> U
         }
     }
 
-    fun removeSource(source: DataSource) {
+    fun invalidate(source: DataSource) {
         // Drops pending entries for this source and every source below it in the parent chain.
         pending.keys.removeAll { matchesSource(source, it) }
         results.keys.removeAll { sameSource(source, it) }

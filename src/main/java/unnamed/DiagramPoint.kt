@@ -1,0 +1,4 @@
+package unnamed
+
+/** A position in a diagram. */
+data class DiagramPoint(val x: Double, val y: Double)

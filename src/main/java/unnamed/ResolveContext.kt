@@ -1,0 +1,20 @@
+package unnamed
+
+/**
+ * What resolution needs beyond the source: the variables in scope of the node the source is run
+ * for, and the rows of the table copies the node is drawn in, by the source that made each row.
+ */
+class ResolveContext(
+    val variables: List<SeriesInfo> = emptyList(),
+    val rows: Map<DataSource, ColumnList> = emptyMap(),
+)
+
+/** Reads the result of a source while a text is resolved. */
+class ColumnLoader private constructor(val source: DataSource, private val load: (DataSource) -> LoadResult) {
+
+    fun load(ancestor: DataSource): LoadResult = load.invoke(ancestor)
+
+    companion object {
+        fun create(source: DataSource, load: (DataSource) -> LoadResult) = ColumnLoader(source, load)
+    }
+}
