@@ -13,4 +13,9 @@ class BiTableCopy(
     /** True if [other] is this copy or one of its parents. */
     fun descendsFrom(other: BiTableCopy): Boolean =
         generateSequence(this) { it.parent }.any { it === other }
+
+    /** The rows of this copy and of the copies it is nested in, by their table's source; the nearest wins. */
+    fun rows(): Map<DataSource, ColumnList> = generateSequence(this) { it.parent }
+        .mapNotNull { copy -> copy.container.dataSource?.let { it to copy.context } }
+        .distinctBy { it.first }.toMap()
 }

@@ -12,7 +12,7 @@ internal class CenteredLabelBox(label: Label) : HBox() {
                 minWidth = 0.0
                 label.minWidth = 0.0
                 label.alignment = javafx.geometry.Pos.CENTER
-                children.setAll(NodeUtils.spacer(), label, NodeUtils.spacer())
+                children.setAll(SpacerFactory.create(), label, SpacerFactory.create())
             }
             override fun computePrefWidth(height: Double): Double = 0.0
         }

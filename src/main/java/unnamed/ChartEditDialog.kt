@@ -18,7 +18,7 @@ import javafx.scene.paint.Color
 
 class ChartEditDialog(
   private val host: WorkspaceHost,
-  private val chart: ChartModel,
+  private val chart: ChartConfig,
   private val loaded: LoadedData?,
   private val sourceName: String,
   private val taskRunner: BackgroundExecutor
@@ -52,35 +52,35 @@ class ChartEditDialog(
   // Source picked in the panel whose data has not been applied yet.
   private var pendingSource: DataSource? = null
   private val dataPane = DataPanel(
-    host = this,
-    model = chart,
-    sourceName = sourceName,
-    taskRunner = taskRunner,
-    checkingData = true,
-    getBadges = ::slotsReading,
-    onSourceChanged = ::updateSource,
-    onSlotsLoaded = ::applySelection,
-    onSlotsCleared = ::clearSlots,
-    onRename = ::replaceInTitle
+    this,
+    chart,
+    sourceName,
+    taskRunner,
+    true,
+    ::slotsReading,
+    ::updateSource,
+    ::applySelection,
+    ::clearSlots,
+    ::replaceInTitle
   )
-  private val chartView: SourcesPane = dataPane.sourcesPane()
+  private val chartView: SourcesPane = dataPane.resultPane
   private val slotGrid = GridPane()
 
   // CONSTRUCTION
   init {
     addEventHandler(DialogEvent.DIALOG_SHOWN) {
-      // On first display with no loaded names, reselecting the current source makes the panel load
+      // On first display with no loaded names, showing the current source makes the panel load
       // its names.
-      val currentSource = dataPane.selectedSource()
+      val currentSource = dataPane.selected
       if (slots.isEmpty() && currentSource != null) {
-        dataPane.selectSource(currentSource)
+        dataPane.showSource(currentSource)
       }
     }
   }
 
-  fun selectedDataNames(): Set<String> = dataPane.selectedNames()
+  fun changedSources(): Set<DataSource> = dataPane.addedSources
 
-  fun hasDataSelection(): Boolean = dataPane.hasSelection()
+  fun schemaChanged() = dataPane.isSourcesChanged
 
   // INTERFACE
   override val workspace: Workspace
@@ -103,7 +103,7 @@ class ChartEditDialog(
     // Prefills the panel with data loaded before the dialog opened, so no reload is needed for the
     // initial source.
     if (loaded != null && initialSource != null) {
-      dataPane.applySelection(loaded, initialSource)
+      dataPane.applyResult(loaded, initialSource)
     }
 
     chartView.setPrefSize(260.0, 460.0)
@@ -121,8 +121,8 @@ class ChartEditDialog(
   override fun apply(): DialogResult {
     // Captures the chosen type and source before handing the save to the task runner.
     val currentType = typeCombo.value
-    val currentSource = dataPane.selectedSource()
-    taskRunner.run {
+    val currentSource = dataPane.selected
+    taskRunner.compute {
       saveChart(currentType, currentSource)
     }
     return DialogResult.CLOSE
@@ -149,7 +149,7 @@ class ChartEditDialog(
     typeBox.alignment = Pos.CENTER_LEFT
     pane.addRow(rowIndex++, strings.withLabel("chartType", typeCombo), typeBox)
 
-    pane.addRow(rowIndex++, strings.withLabel("dataSource", dataPane.sourceControl()), dataPane.sourceNode())
+    pane.addRow(rowIndex++, strings.withLabel("dataSource", dataPane.sourceCombo), dataPane.row)
     pane.add(slotGrid, 0, rowIndex++, 2, 1)
 
     val hint = strings.label("slotHint")
@@ -275,7 +275,7 @@ class ChartEditDialog(
   private fun buildSlotOptions(spec: SlotSpec): List<String> {
     val source = slots.filter { s -> !spec.important || s in enabledSlots }
     // Columns appear as "{{name}}" templates, e.g. a column "Sales" becomes "{{Sales}}".
-    val series = chartView.getAllColumns().map { c -> "{{" + c.name + "}}" }
+    val series = chartView.allColumns().map { c -> "{{" + c.name + "}}" }
     return source + series
   }
 
@@ -308,7 +308,7 @@ class ChartEditDialog(
       entries.any { it.name == name }
     }.keys
       .filter { editors.containsKey(it) }
-      .map { strings.text("badge.${it.key}.text") }
+      .map { strings.text("badge.${it.label}.text") }
   }
 
   // ACCESSORS

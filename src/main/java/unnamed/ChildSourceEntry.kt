@@ -1,7 +1,7 @@
 package unnamed
 
 // An entry for a child source, with the query it belongs to and its own tooltip.
-class ChildSourceEntry(val source: DataSource, val query: QueryDefinition, val options: NodeKind, private val tooltip2: String?) : SourceEntry(source.name()) {
+class ChildSourceEntry(val source: DataSource, val query: QueryDefinition, val options: NodeKind, private val tooltip2: String?) : SourceEntry(source.name) {
 
 	/**
 	 * Backed by a separate property so the base tooltip stays null while this entry supplies its

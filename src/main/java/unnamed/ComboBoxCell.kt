@@ -34,7 +34,7 @@ internal class ComboBoxCell(
             } else {
                 text = source.title
                 // Falls back to the lowercased kind name when the kind has no label.
-                val s = source.kind.label ?: source.kind.name.lowercase()
+                val s = source.bindingTarget.kind()
                 graphic = Label(s).also { it.styleClass.add("dashboard-badge") }
             }
         }

@@ -22,13 +22,13 @@ class ContainerEditDialog(
 ) : BaseDialog(owner), WorkspaceHost {
 
     private val table: ColumnNode? = container as? ColumnNode
-    private val folder = container.space()
+    private val folder = container.dashboard
     /**
      * Identity comparison: only the folder's own root object counts as the dashboard.
      */
-    private val isDashboard = container === folder.root()
+    private val isDashboard = container === folder.root
 
-    private val titleField = TextField(container.title() ?: "")
+    private val titleField = TextField(container.title ?: "")
     private val nameField = TextField(folder.getName())
     /**
      * The spinner exists only for column nodes; its range starts at 1, so the copy limit can never
@@ -42,50 +42,49 @@ class ContainerEditDialog(
     /**
      * Kept to detect a source change by identity in apply.
      */
-    private val originalSource = container.source()
+    private val originalSource = container.dataSource
 
     /**
      * Only the rename callback is wired; rows, source, item and unit callbacks are no-ops here.
      */
     private val sourceSelector = DataPanel(
-        owner = this,
-        item = container,
-        defaultName = defaultName,
-        executor = executor,
-        previewFlat = false,
-        rows = { _ -> emptyList<Any>() },
-        onSource = { _ -> },
-        onItem = { _, _ -> },
-        onUnit = { },
-        onRename = ::sourceRenamed,
+        this,
+        container,
+        defaultName,
+        executor,
+        false,
+        { _ -> emptyList<String>() },
+        { _ -> },
+        { _, _ -> },
+        { },
+        ::sourceRenamed,
     )
 
-    private val previewPane = sourceSelector.previewPane()
+    private val previewPane = sourceSelector.resultPane
 
     init {
         val kind = if (isDashboard) "dashboard" else if (table != null) "table" else "pane"
-        setDialogTitle(rx.format("title.$kind.text"))
+        title = rx.format("title.$kind.text")
         headerText = if (isDashboard) {
             rx.format("header.$kind.text", folder.getName())
         } else {
-            rx.format("header.$kind.text", container.name())
+            rx.format("header.$kind.text", container.name)
         }
-        setHeaderDescription(rx.format("header.$kind.description.text"))
+        headerDescription = rx.format("header.$kind.description.text")
         // Reapplies the selected source once the dialog is visible so the selector shows it as
         // current.
         addEventHandler(DialogEvent.DIALOG_SHOWN) {
-            sourceSelector.selectedSource()?.let { sourceSelector.setCurrentSource(it) }
+            sourceSelector.selected?.let { sourceSelector.resultPane.setCurrentSource(it) }
         }
     }
 
-    override fun getWorkspace(): Workspace? = owner.getWorkspace()
+    override val workspace: Workspace get() = owner.workspace
 
-    /** Returns the items selected in the source selector. */
-    fun getSelectedItems(): Set<LoadedQuery> = sourceSelector.selectedItems()
+    /** Returns the sources the source dialogs added or changed. */
+    fun changedSources(): Set<DataSource> = sourceSelector.addedSources
 
-    /** Whether the source selector reports a valid selection. */
-    val isValidSelection: Boolean
-        get() = sourceSelector.isValid
+    /** Whether any source was added, renamed or deleted. */
+    fun schemaChanged() = sourceSelector.isSourcesChanged
 
     override fun createContentPane(): Node {
         titleField.id = "titleField"
@@ -100,7 +99,7 @@ class ContainerEditDialog(
     }
 
     override fun apply(): DialogResult {
-        val chosen = sourceSelector.selectedSource()
+        val chosen = sourceSelector.selected
         // Reference comparison: choosing an equal but distinct source object still counts as a
         // change.
         val changed = chosen !== originalSource
@@ -112,7 +111,7 @@ class ContainerEditDialog(
         // Commits typed spinner text before it is read on the executor; otherwise unconfirmed
         // edits would be lost.
         maxSpinner?.commitValue()
-        executor.execute { applyChanges(chosen, changed) }
+        executor.compute { applyChanges(chosen, changed) }
         return DialogResult.CLOSE
     }
 
@@ -127,12 +126,12 @@ class ContainerEditDialog(
 
     /** Formats the cut-off warning for a source or no-source choice. */
     fun cutOffMessage(chosen: DataSource?, affected: List<ChartModel>): String {
-        val names = affected.joinToString { it.name() }
+        val names = affected.joinToString { it.name }
         // A null choice means no source, which uses its own message without a source name.
         return if (chosen == null) {
             rx.format("cutOffQuestion.none.text", names)
         } else {
-            rx.format("cutOffQuestion.text", chosen.displayName(), names)
+            rx.format("cutOffQuestion.text", chosen.title, names)
         }
     }
 
@@ -152,7 +151,7 @@ class ContainerEditDialog(
         } else {
             grid.addRow(row++, rx.label("containerTitle", titleField), titleField)
         }
-        grid.addRow(row++, rx.label("dataSource", sourceSelector.sourceLabel()), sourceSelector.sourceControl())
+        grid.addRow(row++, rx.label("dataSource", sourceSelector.sourceCombo), sourceSelector.row)
         // The spinner row is added last, so the row counter need not be advanced.
         maxSpinner?.let { spinner ->
             spinner.id = "maxSpinner"

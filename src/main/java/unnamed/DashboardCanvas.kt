@@ -82,6 +82,7 @@ class DashboardCanvas(
         dropMarker.isManaged = false
         dropMarker.isMouseTransparent = true
         dropMarker.isVisible = false
+        stylesheets += DashboardContainer.stylesheet
         children += listOf(rootCell.grid, dropMarker)
         addEventFilter(MouseEvent.MOUSE_PRESSED, MousePressedHandler(this))
         addEventFilter(DragEvent.DRAG_OVER, DragOverHandler(this))

@@ -25,6 +25,12 @@ class DashboardGrid(
     private var lastLayout: Layout? = null
     val grid: DashboardContainer
 
+    /** The container this grid draws. */
+    val pane: ContainerItem get() = container
+
+    /** Names of the nodes drawn as plain tiles here; nested containers are cells of their own. */
+    fun itemNames(): List<String> = container.children.filter { it !is ContainerItem }.map { it.name }
+
     init {
         // Registering before the grid is built lets isDetached see this grid while its cells are
         // created; forget later removes it by identity of its container.
@@ -120,6 +126,8 @@ class DashboardGrid(
     }
 
     private fun createChild(container: ContainerItem): DashboardGrid {
+        // A grid built again for the same container (rebuildBlock) replaces the old one and its tiles.
+        forget(container)
         val child = DashboardGrid(owner, container, depth + 1)
         // The child saves its cells at once, so its later layout changes have a layout to diff
         // against.
@@ -160,7 +168,7 @@ class DashboardGrid(
         DashboardCanvas.showQuickMenuFor(owner, this, x, y)
     }
 
-    override fun canvasMenuItems(x: Int, y: Int, cell: BlockRef): List<MenuItem> =
+    override fun canvasMenuItems(x: Int, y: Int, cell: BlockRef?): List<MenuItem> =
         DashboardCanvas.buildMenuItemsFor(owner, this, x, y, cell)
 
     // Empty cells are removed without asking; the others need a confirmation.
@@ -170,7 +178,7 @@ class DashboardGrid(
         val removable = list.filter { !missingIds.contains(it.id) }
         // A list made only of empty cells is approved without a dialog.
         if (removable.isEmpty()) return true
-        return DashboardCanvas.runBatchedFor(owner) {
+        return DashboardCanvas.runSuppressedFor(owner) {
             owner.resources.confirm(
                 owner.scene,
                 "confirmRemove",
@@ -184,9 +192,9 @@ class DashboardGrid(
 
     override fun onLayoutChanged() {
         if (isDetached()) return
-        // The layout is written with DashboardCanvas.runSuppressedFor, and the connections are
+        // The layout is written with DashboardCanvas.runBatchedFor, and the connections are
         // repainted afterwards.
-        DashboardCanvas.runSuppressedFor(owner) { updateLayout() }
+        DashboardCanvas.runBatchedFor(owner) { updateLayout() }
         owner.connectionHost.requestRepaint()
     }
 

@@ -226,3 +226,16 @@ private fun createTable(container : ContainerItem, name : String) : ColumnNode {
 
 /** Formulierung fuer einen Block in einer Fehlermeldung: sein Name in Hochkommas. */
 private fun describeItem(ref : BlockRef) : CharSequence = "'${ref.name}'"
+
+/** The functions above under the names the canvas and the grids call. */
+object DashboardNodeFactory {
+    fun createPane(container: ContainerItem, slot: GridSlot?, names: Collection<String>) = container.addPane(slot, names)
+
+    fun createTable(container: ContainerItem, slot: GridSlot?, names: Collection<String>) = container.addTable(slot, names)
+
+    fun createChart(container: ContainerItem, type: ChartType, slot: GridSlot?, names: Collection<String>) = container.addChart(type, slot, names)
+
+    fun uniqueName(space: ContainerSpace, base: String, taken: Collection<String>) = uniqueNodeName(space, base, taken)
+
+    fun removeNode(node: ChartModel) = unnamed.removeNode(node)
+}

@@ -20,23 +20,23 @@ class DataPanel(
     private val title: String,
     private val executor: BackgroundExecutor,
     private val restoreOnEmpty: Boolean,
-    onSourceChange: (BiDataSource?) -> Unit,
+    onSourceChange: (String) -> List<String>,
     private val onSelected: (BiDataSource?) -> Unit,
     private val onApplied: (LoadedQuery, BiDataSource) -> Unit,
     private val onRenamed: () -> Unit,
     private val onEntry: (String, String) -> Unit,
 ) {
     private val bundle = LocalizedStrings(DataPanel::class, this)
-    private val repository = dataModel.space
-    private val defaultSource = dataModel.defaultSource
+    private val repository = dataModel.dashboard
+    private val defaultSource = dataModel.dataSource
 
     /** The source combo, for the caller's layout. */
-    val sourceCombo = ComboBox<BiDataSource?>()
+    val sourceCombo = ComboBox<BiDataSource>()
 
     private val editButton = bundle.button("editSource", ::editSelected)
 
     /** The pane listing the sources. */
-    val resultPane = SourcesPane(
+    internal val resultPane = SourcesPane(
         repository,
         SingleUnitStep(dataModel),
         executor,
@@ -99,8 +99,8 @@ class DataPanel(
      */
     fun showSource(source: BiDataSource) {
         // A source with no stored query text runs nothing.
-        val text = QueryTextUtils.loadText(source) ?: return
-        BindingWalker.walk(source, text, executor) { r -> onDialogResult(source, r) }
+        val text = QueryTextUtils.queryOf(source) ?: return
+        resolveReference(source, text, executor) { r -> onDialogResult(source, r) }
     }
 
     /**
@@ -133,7 +133,7 @@ class DataPanel(
             sourceCombo.items.contains(current) -> current
             // The default source stays selected while it is still in the workspace, even when the
             // available list leaves it out.
-            current === defaultSource && repository.sources.contains(current) -> current
+            current === defaultSource && repository.allSources.contains(current) -> current
             else -> null
         }
     }
@@ -147,7 +147,7 @@ class DataPanel(
         // A pending result whose source still exists is kept, even after other sources were
         // renamed or deleted.
         pendingSource?.let { source ->
-            if (!repository.sources.contains(source)) {
+            if (!repository.allSources.contains(source)) {
                 clearPending()
             }
         }
@@ -193,14 +193,14 @@ class DataPanel(
         // A result for a source the user has since left, or any outcome other than found, is
         // dropped.
         if (result is OutcomeFound && sourceCombo.value === source) {
-            applyResult(LoadedQuery.fromSource(result.value), source)
+            applyResult(LoadedQuery.from(result.payload), source)
         }
     }
 
-    private fun onDialogResult(source: BiDataSource, result: QueryOutcome2) {
+    private fun onDialogResult(source: BiDataSource, result: ResolvedQuery) {
         // A dialog outcome without rows starts no load.
-        val loaded = (result.request as? RequestWithRows) ?: return
-        executor.execute(source, loaded, source.sqlText) { outcome -> onResultEvent(source, outcome) }
+        val loaded = (result.binding as? RequestWithRows) ?: return
+        executor.execute(source, loaded, source.rowLimit) { outcome -> onResultEvent(source, outcome) }
     }
 
     /**
@@ -215,11 +215,11 @@ class DataPanel(
         addedSources += dialog.addedSources
         dialog.renames.forEach { (old, new) -> onEntry(old, new) }
 
-        if (dialog.isChildChanged) {
+        if (dialog.childChanged) {
             sourcesRenamedOrDeleted()
         }
 
-        if (dialog.isChanged) {
+        if (dialog.changed) {
             addedSources += source
         }
 
@@ -228,15 +228,15 @@ class DataPanel(
          * restoring is enabled.
          */
         val current = sourceCombo.value ?: pendingSource?.takeIf { restoreOnEmpty } ?: return
-        val loaded = dialog.loadedQuery
+        val loaded = dialog.loadedResult
         when {
             /*
              * A committed edit of the current source: adopt what the
              * dialog loaded.
              */
-            dialog.isChanged && source === current && loaded != null ->
+            dialog.changed && source === current && loaded != null ->
                 applyResult(loaded, source)
-            (dialog.isChanged && source === current) || current in dialog.addedSources -> {
+            (dialog.changed && source === current) || current in dialog.addedSources -> {
                 clearPending()
                 showSource(current)
             }

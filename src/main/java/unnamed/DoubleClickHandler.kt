@@ -17,8 +17,8 @@ internal class DoubleClickHandler(
         // just then.
         if (event.button == MouseButton.PRIMARY && event.clickCount == 2 && SourcesPane.isEditableFor(registry, source)) {
             event.consume()
-            registry.onUse(source)
-            // The tree is rebuilt after onUse so it reflects the source just used.
+            registry.onEdit(source)
+            // The tree is rebuilt after onEdit so it reflects the source just edited.
             registry.rebuildTree()
         }
     }

@@ -10,7 +10,7 @@ class DragDropHandler(private val host: DashboardCanvas) : EventHandler<DragEven
         if (!board.hasContent(DashboardCanvas.dataFormat)) return
         host.dropMarker.isVisible = false
         // The dragboard holds a template name; it is matched against all known templates.
-        val template = DataSourceTemplate.all().firstOrNull { it.name == board.getContent(DashboardCanvas.dataFormat) }
+        val template = DataSourceTemplate.entries.firstOrNull { it.name == board.getContent(DashboardCanvas.dataFormat) }
         val target = host.blockAtFor(e.sceneX, e.sceneY)
         // The drop completes only with both a known template and a target block; otherwise it is
         // left incomplete.

@@ -34,7 +34,7 @@ class DrawnRegistry(private val owner: DashboardCanvas) : LayoutListener {
         leafViews[DrawnKey(node.id, copy)]?.show(LoadedQuery.from(payload))
     }
 
-    override fun deliverRows(column: ColumnNode, copy: BiTableCopy?, list: List<BlockRef>, source: DataSource, count: Int) {
+    override fun deliverRows(column: ColumnNode, copy: BiTableCopy?, list: List<BiTableCopy>, source: DataSource, count: Int) {
         columnViews[DrawnKey(column.id, copy)]?.showRows(list, source, count)
     }
 

@@ -30,7 +30,7 @@ class FileTreeItem(
             childItems.add(item)
         }
         // Restores selection by case-insensitive display name after a rebuild.
-        if (value.toString().equals(TreeViewHost.getSelectedName(owner), ignoreCase = true)) TreeViewHost.setSelectedItem(owner, this)
+        if (value.toString().equals(owner.selectedName, ignoreCase = true)) owner.selectedItem = this
         applyFilter()
     }
 
@@ -59,7 +59,7 @@ class FileTreeItem(
 
 
     private fun isVisible(node: FileNode): Boolean {
-        val filter = TreeViewHost.getFilter(owner)
+        val filter = owner.filter
         // An empty filter shows everything, while matchesFilter reports no match for it.
         if (filter.isNullOrBlank()) return true
         if (matchesFilter(node)) return true
@@ -73,7 +73,7 @@ class FileTreeItem(
 
 
     private fun matchesFilter(node: FileNode): Boolean {
-        val filter = TreeViewHost.getFilter(owner)
+        val filter = owner.filter
         if (filter.isNullOrBlank()) return false
         if (!node.hasFile()) return false
 

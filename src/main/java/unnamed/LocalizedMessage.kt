@@ -9,5 +9,5 @@ class LocalizedMessage(val key : String, vararg val args : String) {
     /**
      * The ".text" suffix is added only here; keys elsewhere are stored without it.
      */
-    fun format(formatter: MessageFormatter) : String = formatter.formatWith("$key.text", *args)
+    fun format(formatter: MessageFormatter) : String = formatter.text("$key.text", *args)
 }

@@ -2,7 +2,6 @@ package unnamed
 
 import javafx.beans.binding.Bindings
 import javafx.beans.binding.BooleanBinding
-import javafx.event.ActionEvent
 import javafx.scene.Node
 import javafx.scene.Scene
 import javafx.scene.control.Alert
@@ -27,17 +26,14 @@ import kotlin.reflect.KClass
 
 /**
  * The texts of a class, read from `unnamed/<Class>.properties` as `<key>.text` (with
- * `<key>.tooltip` and `<key>.accelerator` where used), and the controls built from them. Arguments
- * are put in by [MessageFormat]. Controls named after a method of [owner] call that method; the
+ * `<key>.tooltip` and `<key>.accelerator` where used), and the controls built from them. A key the
+ * class does not hold is read from `unnamed/LocalizedMessage.properties`, the messages that every
+ * class shows. Arguments are put in by [MessageFormat]. Controls named after a method of [owner] call that method; the
  * method's [EnabledBy] flag enables them.
  */
 class LocalizedStrings(type: KClass<*>, private val owner: Any) {
 
-    private val bundle: ResourceBundle? = try {
-        ResourceBundle.getBundle(type.java.name)
-    } catch (e: MissingResourceException) {
-        null
-    }
+    private val bundles: List<ResourceBundle> = listOfNotNull(bundleOf(type.java.name), bundleOf(LocalizedMessage::class.java.name))
 
     private val flags = mutableMapOf<String, BooleanBinding>()
 
@@ -51,7 +47,7 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
 
     fun format(key: String, vararg args: Any?): String = text(key, *args)
 
-    private fun find(key: String): String? = bundle?.takeIf { it.containsKey(key) }?.getString(key)
+    private fun find(key: String): String? = bundles.firstOrNull { it.containsKey(key) }?.getString(key)
 
     fun label(key: String, vararg args: Any?): Label = Label(text("$key.text", *args)).apply {
         id = key
@@ -168,6 +164,12 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
     }
 
     companion object {
+        private fun bundleOf(name: String): ResourceBundle? = try {
+            ResourceBundle.getBundle(name)
+        } catch (e: MissingResourceException) {
+            null
+        }
+
         /** Shows [message] as an error, with the text of [t] below it. */
         fun showError(strings: LocalizedStrings, owner: Window?, message: String, t: Throwable?) {
             val alert = Alert(AlertType.ERROR, message, ButtonType.OK)

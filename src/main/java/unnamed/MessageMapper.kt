@@ -5,7 +5,7 @@ package unnamed
  */
 fun ChangeEvent.toLocalizedMessage(formatter : MessageFormatter) : LocalizedMessage = when (this) {
     is NoSourceState -> LocalizedMessage("noSource")
-    is SourceKindLater -> LocalizedMessage("sourceKindLater", kind.label)
+    is SourceKindLater -> LocalizedMessage("sourceKindLater", kind.kind())
     is BuilderEmpty -> LocalizedMessage("builderEmpty")
     is NoQuery -> LocalizedMessage("noQuery", query.text)
     is SourceWrapper -> source.toLocalizedMessage(formatter)

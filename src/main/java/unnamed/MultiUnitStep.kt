@@ -5,6 +5,6 @@ package unnamed
  */
 class MultiUnitStep(val node : DataSource, private val flag : Boolean, private val rest : List<NodeFlag>) : ResolveStep {
     /** Alle Datenquellen dieses Schritts, die eigene zuerst. */
-    val all : List<NodeFlag>
+    val nodes : List<NodeFlag>
         get() = listOf(NodeFlag(node, flag)) + rest
 }

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Pairs a NodeKind with an optional name; name may be null.
+ * Pairs a NodeKind with an optional message; message may be null.
  */
-internal class NamedTarget(val target: NodeKind, val name: String?)
+internal class NamedTarget(val state: NodeKind, val message: String?)

@@ -20,7 +20,7 @@ import org.controlsfx.control.SegmentedButton
 class NewSourceDialog(
         window: Window,
         private val rules: ContainerSpace
-) : BaseDialog<NamedBinding<BindingTarget>>(window) {
+) : BaseDialog2<NamedBinding>(window, dialogIdFor(window)) {
     private val nameField = TextField()
     private val builderKind = rx.toggle("builderKind", true, false)
     private val sqlKind = rx.toggle("sqlKind", false, false)
@@ -78,12 +78,12 @@ class NewSourceDialog(
         addCancelButton()
     }
 
-    override fun apply(): ApplyResult {
+    override fun apply(): DialogResult {
         // Builder is the default unless SQL is selected.
         val kind = if (sqlKind.isSelected) BindingTarget.SQL else BindingTarget.BUILDER
         // The name is trimmed here, matching what validation checked.
         result = NamedBinding(nameField.text.trim(), kind)
-        return ApplyResult.CLOSE
+        return DialogResult.CLOSE
     }
 
     // Grows the window when the problem label needs more height.

@@ -1,4 +1,4 @@
 package unnamed
 
 /** Eine Datenquelle mit einem zugehoerigen Merker. */
-class NodeFlag(val node : DataSource, val flag : Boolean)
+class NodeFlag(val source : DataSource, val blocksChildren : Boolean)

@@ -10,7 +10,7 @@ internal class ReferenceResolver(private val context: BackgroundExecutor) {
 
     fun resolve(source: DataSource, name: String, complete: (ResolvedQuery) -> Unit) {
         var missing : DataSource? = null
-        val binding = resolveBinding(source, name, LookupFactory.create(source) { node ->
+        val binding = QueryResolver.resolve(source, name, ColumnLoader.create(source) { node ->
             cache[node] ?: run {
                 // Die erste noch unbekannte Datenquelle wird nachgeladen.
                 missing = missing ?: node
@@ -35,7 +35,7 @@ internal class ReferenceResolver(private val context: BackgroundExecutor) {
     }
 
     private fun load(source: DataSource, complete: (LoadResult) -> Unit) {
-        val name = QueryTextUtils.nameOf(source)
+        val name = QueryTextUtils.queryOf(source)
         // A source with no name cannot be resolved, so it counts as having no result.
         if (name == null) {
             complete(NoneResult)
@@ -44,11 +44,11 @@ internal class ReferenceResolver(private val context: BackgroundExecutor) {
         resolve(source, name) { resolved ->
             when (val binding = resolved.binding) {
                 is NamedSource -> complete(UnboundResult(binding))
-                is NoBinding -> complete(NoneResult)
-                is PendingBinding -> context.fetch(source, binding, source.options) { outcome ->
+                is TextItem -> complete(NoneResult)
+                is RequestWithRows -> context.execute(source, binding, source.rowLimit) { outcome ->
                     when (outcome) {
-                        is FetchSucceeded -> complete(ValueResult(toLoadedValue(outcome.value)))
-                        is FetchFailed -> complete(NoneResult)
+                        is OutcomeFound -> complete(ResolvedColumns(toLoadedValue(outcome.payload, source.takeIf { outcome.payload.rowCount > 0 })))
+                        is OutcomeMissing -> complete(NoneResult)
                     }
                 }
             }

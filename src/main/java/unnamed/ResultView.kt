@@ -58,7 +58,7 @@ class ResultView : BorderPane(), ResultViewBase {
      * Show the values a parameter-binding query supplied to its bound
      * parameters, or clear the line when there are none.
      */
-    fun showBoundValues(values: List<ColumnValue>) {
+    fun showBoundValues(values: List<ColumnEntry>) {
         // Hidden and unmanaged together, so an empty line leaves no gap under the status.
         boundLabel.isVisible = values.isNotEmpty()
         boundLabel.isManaged = values.isNotEmpty()
@@ -80,7 +80,7 @@ class ResultView : BorderPane(), ResultViewBase {
      */
     fun showResultMessage(result: NamedSource) {
         // Any earlier bound values are cleared, as they belonged to a previous run.
-        statusLabel.text = MessageMapper.map(result, bundle).format(bundle)
+        statusLabel.text = result.toLocalizedMessage(bundle).format(bundle)
         showBoundValues(emptyList())
     }
 

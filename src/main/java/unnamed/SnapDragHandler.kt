@@ -17,10 +17,10 @@ internal class SnapDragHandler(private val owner: CustomTitleBar) : EventHandler
                     if (!isPressed(owner)) return
                     // Dragging a maximized or snapped window first restores it, and the maximize
                     // button then gets its maximize icon back.
-                    if (isDragged(owner) || owner.isSnapped()) {
+                    if (isMaximized(owner) || owner.isSnapped()) {
                         toggleMaximizeFor(owner)
                         if (!isMaximized(owner)) {
-                            getMaximizeButton(owner).setGraphic(IconRegistry.maximizeIcon().create())
+                            getMaximizeButton(owner).setGraphic(IconRegistry.maximizeGlyph().toNode())
                         }
                     }
                     val edges = SnapPoints.compute()

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Groups sources with a named target; ready marks whether the batch can be used.
+ * A source's run state: the query texts it was recorded for, its status, and check, true when a fresh resolution may replace it.
  */
-private class SourceBatch(val sources: List<DataSource>, val target: NamedTarget, val ready: Boolean)
+internal class SourceBatch(val path: List<String?>, val status: NamedTarget, val check: Boolean)

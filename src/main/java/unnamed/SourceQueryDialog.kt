@@ -12,6 +12,7 @@ import javafx.scene.control.TabPane
 import javafx.scene.control.ToolBar
 import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
+import org.controlsfx.control.action.Action
 
 // Dialog that edits a data source's SQL text or Query Builder query, with a result preview under the
 // editor and the sources panel around it. Child sources open in nested dialogs of the same kind.
@@ -30,30 +31,30 @@ class SourceQueryDialog(
 	val addedSources: MutableSet<DataSource> = LinkedHashSet()
 	val renames: MutableList<Pair<String, String>> = ArrayList()
 
-	private val mode: BindingTarget = source.bindingTarget()
+	private val mode: BindingTarget = source.bindingTarget
 
-	private val containerSpace = source.containerSpace()
+	private val containerSpace = source.containerSpace
 	private val resultView = ResultView()
 
 	// The row cap applied to queries run from this dialog.
-	private val rowLimitSpinner: Spinner<Int> = Spinner(1, 1_000_000, source.rowLimit())
+	private val rowLimitSpinner: Spinner<Int> = Spinner(1, 1_000_000, source.rowLimit)
 	private val sqlEditor = SqlEditor(LanguageKind.SQL)
 
 	/**
 	 * The query is taken from the source if it has one, otherwise computed on the executor from
 	 * the source's name; other modes get no builder or builder pane.
 	 */
-	private val builder = if (mode == BindingTarget.BUILDER) (source.builderQuery() ?: executor.compute { source.effectiveBuilder(source.name()) }) else null
+	private val builder = if (mode == BindingTarget.BUILDER) (source.builderQuery() ?: executor.compute { source.effectiveBuilder(source.name) }) else null
 	private val builderPane = builder?.let { QueryBuilderPane(this, it) }
 
 	// This dialog's level followed by the levels of the dialogs it was opened from.
-	private val levels: List<DialogLevel> = listOf(DialogLevel(source, isNew)) + ((host as? SourceQueryDialog)?.levels ?: emptyList())
+	private val levels: List<NodeFlag> = listOf(NodeFlag(source, isNew)) + ((host as? SourceQueryDialog)?.levels ?: emptyList())
 
-	private val layout = SourcesPane(containerSpace, LevelChain(source, isNew, levels.drop(1)), executor, ::badgesOf, { source -> openChildDialog(source, true) }, { source -> openChildDialog(source, false) }, null, ::sourceRenamed, { childChanged = true })
+	private val layout = SourcesPane(containerSpace, MultiUnitStep(source, isNew, levels.drop(1)), executor, ::badgesOf, { source -> openChildDialog(source, true) }, { source -> openChildDialog(source, false) }, null, ::sourceRenamed, { childChanged = true })
 
 	// The source's text and row limit when the dialog opened.
-	private val initialText = source.textOf()
-	private val initialRows = source.rowLimit()
+	private val initialText = source.text
+	private val initialRows = source.rowLimit
 
 	// The result last loaded into the preview, and the query text it was loaded for.
 	var loadedResult: QueryState? = null
@@ -77,10 +78,10 @@ class SourceQueryDialog(
 		// Any other binding target fails construction here, before the dialog is shown or any
 		// handler is registered.
 		require(mode == BindingTarget.SQL || mode == BindingTarget.BUILDER) {
-			"a data source dialog edits SQL text or a Query Builder query, and source '${source.name()}' is of the kind ${mode.kind()}"
+			"a data source dialog edits SQL text or a Query Builder query, and source '${source.name}' is of the kind ${mode.kind()}"
 		}
-		headerText = rx.format(if (mode == BindingTarget.BUILDER) "header.builder.text" else "header.sql.text", source.name())
-		source.parent()?.let { parent -> headerDescription = rx.format("header.child.description.text", parent.name()) }
+		headerText = rx.format(if (mode == BindingTarget.BUILDER) "header.builder.text" else "header.sql.text", source.name)
+		source.parent?.let { parent -> headerDescription = rx.format("header.child.description.text", parent.name) }
 		addEventHandler(DialogEvent.DIALOG_SHOWN) {
 			if (currentSql().isNotEmpty()) runQuery()
 		}
@@ -90,7 +91,7 @@ class SourceQueryDialog(
 			loadingRunId += 1
 			runningTask?.cancel()
 			// A result loaded for other text than the source now holds is stale.
-			if (loadedText != source.textOf()?.trim()) loadedResult = null
+			if (loadedText != source.text.trim()) loadedResult = null
 			if (mode == BindingTarget.BUILDER) {
 				updateBuilderState()
 			} else if (isNew && !changed) {
@@ -102,7 +103,7 @@ class SourceQueryDialog(
 		}
 	}
 
-	override val workspace: Workspace? get() = host.workspace
+	override val workspace: Workspace get() = host.workspace
 
 	override val dialog: WorkspaceHost get() = this
 
@@ -125,7 +126,7 @@ class SourceQueryDialog(
 		} else {
 			sqlEditor.id = "sqlEditor"
 			EditorStyler.style(sqlEditor, sourceKey)
-			sqlEditor.text = source.text()
+			sqlEditor.text = source.text
 			editorArea = sqlEditor
 			resultArea = resultView
 		}
@@ -159,11 +160,11 @@ class SourceQueryDialog(
 		// A new source closed without text is not saved.
 		if (isNew && resolved.isEmpty()) return DialogResult.CLOSE
 		// Only plain SQL is accepted; the error names the leading word of the refused text.
-		if (BindingTarget.ofResolved(resolved) != BindingTarget.SQL) {
+		if (SqlLineParser.parse(resolved) != BindingTarget.SQL) {
 			// For text starting with whitespace this is empty, but resolved is trimmed so it never
 			// does.
 			val keyword = resolved.takeWhile { !it.isWhitespace() }
-			showError("directiveRefused", args = listOf(keyword, source.name()))
+			showError("directiveRefused", args = listOf(keyword, source.name))
 			return DialogResult.DO_NOT_CLOSE
 		}
 		executor.compute { saveSource(source, resolved, rowLimitSpinner.value) }
@@ -184,7 +185,7 @@ class SourceQueryDialog(
 	private fun runQuery() {
 		val sql = currentSql()
 		if (sql.isEmpty()) {
-			resultView.showMessage("empty")
+			resultView.showStatusKey("empty")
 			return
 		}
 		runningTask?.cancel()
@@ -192,26 +193,26 @@ class SourceQueryDialog(
 		// so the counter decides which result is shown.
 		loadingRunId += 1
 		val runId = loadingRunId
-		resultView.showLoading()
+		resultView.showRunning()
 		// The sql captured here is recorded as loadedText, so the stale check on close compares
 		// against the text that was actually run.
-		runSourceQuery(source, sql, executor) { result -> if (runId == loadingRunId) showResult(sql, result) }
+		resolveReference(source, sql, executor) { result -> if (runId == loadingRunId) showResult(sql, result) }
 	}
 
 	// Shows the columns of a query run, then loads its rows in the background.
-	private fun showResult(sql: String, result: QueryRun) {
-		layout.clearLoaded()
-		when (val outcome = result.outcome()) {
-			is QueryFailure -> resultView.showFailure(outcome)
-			is QueryRefused -> resultView.showMessage("refused")
-			is QueryColumns -> {
-				resultView.showColumns(outcome.columns().map { (name, value) -> ColumnEntry(name, value, result.sourceFor(name)) })
-				runningTask = executor.loadRows(outcome.query(), rowLimitSpinner.value, resultView.rowSink(), { rows ->
-					resultView.finishLoading()
+	private fun showResult(sql: String, result: ResolvedQuery) {
+		layout.clearPendingSelection()
+		when (val outcome = result.binding) {
+			is NamedSource -> resultView.showResultMessage(outcome)
+			is TextItem -> resultView.showStatusKey("refused")
+			is RequestWithRows -> {
+				resultView.showBoundValues(outcome.rows.map { (name, value) -> ColumnEntry(name, value, result.sourceFor(name)) })
+				runningTask = executor.loadRows(outcome.request, rowLimitSpinner.value, resultView.model, { rows ->
+					resultView.showLoaded()
 					val loaded = QueryState.from(rows)
 					loadedResult = loaded
 					loadedText = sql
-					layout.showLoaded(source, summaryOf(loaded))
+					layout.setPendingSelection(source, TreeItemUtils.buildPairs(loaded))
 				}, { e -> resultView.showError(e) })
 			}
 		}
@@ -227,9 +228,9 @@ class SourceQueryDialog(
 	private fun refreshBadges() {
 		// Top-level sources are looked up in the container space's children, child sources in
 		// their parent's.
-		val siblings = source.parent()?.children ?: containerSpace.children
+		val siblings = source.parent?.children ?: containerSpace.sources
 		if (source in siblings) {
-			executor.compute { discardSource(source) }
+			executor.compute { NameValidator.delete(source) }
 		}
 	}
 
@@ -243,7 +244,7 @@ class SourceQueryDialog(
 		executor.compute { saveSource(source, rowLimit = rowLimitSpinner.value) }
 		// Saving always happens, but changed is true only for a new source or when text or row
 		// limit differ from the values at opening.
-		changed = isNew || source.textOf() != initialText || source.rowLimit() != initialRows
+		changed = isNew || source.text != initialText || source.rowLimit != initialRows
 	}
 
 	private fun openChildDialog(source: DataSource, emptyAllowed: Boolean) {
@@ -268,7 +269,7 @@ class SourceQueryDialog(
 
 		val text = sqlEditor.text
 		// The editor text is reassigned only when the rewrite changed it.
-		val rewritten = rewrittenBindings(text, oldName, newName)
+		val rewritten = NameValidator.replace(text, oldName, newName)
 		if (rewritten != text) sqlEditor.text = rewritten
 	}
 

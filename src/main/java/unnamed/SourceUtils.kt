@@ -2,9 +2,7 @@ package unnamed
 
 object SourceUtils {
     fun toRows(payload: Payload): List<ColumnDef> {
-        val resolved = ResolvedValueOf.of(payload)
-        val entries = resolved.entries
-        return entries.map { ColumnDef(it.name, it.type) }
+        return TreeItemUtils.buildPairs(LoadedQuery.from(payload))
     }
 
     private fun parentOf(source: DataSource): DataSource? = source.parent

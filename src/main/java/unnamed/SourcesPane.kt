@@ -20,9 +20,9 @@ internal class SourcesPane(
     private val model: ContainerSpace,
     private val source: ResolveStep,
     private val runner: BackgroundExecutor,
-    private val onSelect: (DataSource) -> Unit,
+    internal val badges: (String) -> List<String>,
     private val onSourceChange: (DataSource) -> Unit,
-    private val onEdit: (DataSource) -> Unit,
+    internal val onEdit: (DataSource) -> Unit,
     private val onUse: ((DataSource) -> Unit)?,
     private val onRename: (oldName: String, newName: String) -> Unit,
     private val onDone: () -> Unit
@@ -36,7 +36,7 @@ internal class SourcesPane(
      * The starting current source comes from the step: the unit's data source for a single unit,
      * the node itself for a multi-unit step.
      */
-    private var current: DataSource = when (source) {
+    private var current: DataSource? = when (source) {
         is SingleUnitStep -> source.unit.dataSource
         is MultiUnitStep -> source.node
     }
@@ -61,7 +61,7 @@ internal class SourcesPane(
 
         tree.id = "sourcesTree"
         tree.isShowRoot = false
-        tree.cellFactory = javafx.util.Callback { _ -> SourceCell(this) }
+        tree.cellFactory = javafx.util.Callback { _ -> ItemTreeCell(this) }
 
         // Context menu actions, by method name; "useForNode" only when there is a use callback.
         val itemKeys = listOf(
@@ -102,7 +102,7 @@ internal class SourcesPane(
         rebuildTree()
     }
 
-    fun setCurrentSource(source: DataSource) {
+    fun setCurrentSource(source: DataSource?) {
         current = source
         rebuildTree()
     }
@@ -134,8 +134,8 @@ internal class SourcesPane(
     fun refreshTree() = tree.refresh()
 
     /** The model's variables, its root entry's variables and those of the scope entries, kept only when they are columns. */
-    fun allColumns(): List<SeriesInfo<*>> =
-        (listOf(model.variables, model.rootEntry.variables) + ancestors().map { it.variables })
+    fun allColumns(): List<SeriesInfo> =
+        (listOf(model.variables, model.root.variables) + ancestors().map { it.variables })
             .flatten()
             .filter { it.kind == FieldKind.COLUMN }
 
@@ -157,7 +157,7 @@ internal class SourcesPane(
             }
 
             is MultiUnitStep ->
-                if (source in TreeItemUtils.ancestorsOf(step.node)) QueryDefinition.IN_SCOPE else QueryDefinition.UNAVAILABLE
+                if (source in TreeItemUtils.ancestors(step.node)) QueryDefinition.IN_SCOPE else QueryDefinition.UNAVAILABLE
         }
     }
 
@@ -166,7 +166,7 @@ internal class SourcesPane(
         val selected = selectedSource()
 
         val root = TreeItem<Any>(PlainSourceEntry(""))
-        val all = model.variables + model.rootEntry.variables
+        val all = model.variables + model.root.variables
         if (all.isNotEmpty()) root.children.add(
             entryGroup(TypedSourceEntry(bundle.text("variables.text"), IconProvider.variablesIcon()), all)
         )
@@ -190,19 +190,19 @@ internal class SourcesPane(
         val result = NewSourceDialog(scene.window, model).showDialog().orElse(null) ?: return
         // Runs SourceFactory.create through the runner, then notifies, rebuilds and, where
         // allowed, applies the new source to the node.
-        notifySelected(runner.perform { SourceFactory.create(model, result.parent, result.type) })
+        notifySelected(runner.compute { sourceNamed(model, result.name, result.target) })
     }
 
     @EnabledBy("flagMayParent")
     fun addChildSqlSource() {
         val source = selectedSource() ?: return
-        notifySelected(runner.perform { SourceFactory.create(model, source, BindingTarget.SQL) })
+        notifySelected(runner.compute { sourceFrom(model, source, BindingTarget.SQL) })
     }
 
     @EnabledBy("flagMayParent")
     fun addChildBuilderSource() {
         val source = selectedSource() ?: return
-        notifySelected(runner.perform { SourceFactory.create(model, source, BindingTarget.BUILDER) })
+        notifySelected(runner.compute { sourceFrom(model, source, BindingTarget.BUILDER) })
     }
 
     private fun notifySelected(source: DataSource) {
@@ -239,7 +239,7 @@ internal class SourcesPane(
         validateName(source, newName)?.let { bundle.showError(scene, it); return }
         // Captured before rename, since NameValidator.rename changes source.name.
         val oldName = source.name
-        runner.perform { NameValidator.rename(source, newName) }
+        runner.compute { NameValidator.rename(source, newName) }
         onRename(oldName, newName)
         rebuildTree()
         onDone()
@@ -249,7 +249,7 @@ internal class SourcesPane(
     fun deleteSource() {
         val source = selectedSource() ?: return
         if (bundle.confirm(scene, deleteMessage(source), bundle.text("deleteSource.ok.text"))) {
-            runner.perform { NameValidator.delete(source) }
+            runner.compute { NameValidator.delete(source) }
             rebuildTree()
             onDone()
         }
@@ -257,7 +257,7 @@ internal class SourcesPane(
 
     /** Tells why [newName] cannot be the name of [source], or returns `null` when it can. */
     fun validateName(source: DataSource, newName: String): String? {
-        val problem = NameValidator.renameProblem(model, source, newName) ?: return null
+        val problem = NameValidator.validate(model, source, newName) ?: return null
         // The problem name picks the message key: a problem named DUPLICATE reads
         // "renameProblem.duplicate.text".
         return bundle.text("renameProblem.${problem.name.lowercase()}.text", newName)
@@ -266,7 +266,7 @@ internal class SourcesPane(
     /** The confirmation message for deleting [source], warning about what would follow it. */
     fun deleteMessage(source: DataSource): String {
         val parts = mutableListOf(bundle.text("deleteQuestion.text", source.name))
-        val children = TreeItemUtils.descendantsOf(source)
+        val children = TreeItemUtils.descendants(source)
         if (children.isNotEmpty()) parts += bundle.text("deleteQuestion.children.text", children.joinToString { it.name })
         val nodes = NameValidator.unitsUsing(model, source)
         if (nodes.isNotEmpty()) parts += bundle.text("deleteQuestion.nodes.text", nodes.joinToString { it.name })
@@ -284,28 +284,28 @@ internal class SourcesPane(
         runStates[source] = SourceBatch(path, NamedTarget(NodeKind.RUNNING, null), check = false)
         rebuildTree()
         runner.beginRun()
-        QueryRunner.start(source, request, runner) { result ->
-            when (val outcome = result.outcome) {
+        resolveReference(source, request, runner) { result ->
+            when (val outcome = result.binding) {
                 is NamedSource -> {
                     // Only a runnable state is stored with check = true, letting a later fresh
                     // resolution replace it in statusOf; a non-runnable description stays until
                     // the query texts change.
-                    val state = if (TreeItemUtils.isRunnable(outcome.state)) {
-                        SourceBatch(path, okResult(MessageMapper.describe(outcome, bundle).format(bundle)), check = true)
+                    val state = if (TreeItemUtils.isTerminal(outcome.target)) {
+                        SourceBatch(path, okResult(outcome.toLocalizedMessage(bundle).format(bundle)), check = true)
                     } else {
-                        SourceBatch(path, cannotRun(MessageMapper.describe(outcome, bundle).format(bundle)), check = false)
+                        SourceBatch(path, cannotRun(outcome.toLocalizedMessage(bundle).format(bundle)), check = false)
                     }
                     setRunState(source, state)
                 }
                 is TextItem ->
                     setRunState(source, SourceBatch(path, cannotRun(bundle.text("refused.text")), check = false))
                 is RequestWithRows ->
-                    runner.execute(source, outcome, source.parameters) { ls ->
+                    runner.execute(source, outcome, source.rowLimit) { ls ->
                         when (ls) {
                             is OutcomeFound -> setRunState(source, null)
                             is OutcomeMissing -> setRunState(
                                 source,
-                                SourceBatch(path, okResult(bundle.text("runFailed.text", ls.error.message ?: ThrowableText.textOf(ls.error))), check = false)
+                                SourceBatch(path, okResult(bundle.text("runFailed.text", ls.error.message ?: ThrowableText.describe(ls.error))), check = false)
                             )
                         }
                     }
@@ -345,7 +345,7 @@ internal class SourcesPane(
         // the fresh resolution below takes over.
         if (state != null && (!state.check || outcome == null)) return state.status
         return when (outcome) {
-            is NamedSource -> cannotRun(MessageMapper.describe(outcome, bundle).format(bundle))
+            is NamedSource -> cannotRun(outcome.toLocalizedMessage(bundle).format(bundle))
             is TextItem -> cannotRun(bundle.text("refused.text"))
             is RequestWithRows, null -> NamedTarget(NodeKind.RUN, null)
         }
@@ -364,7 +364,7 @@ internal class SourcesPane(
             if (columns == null) {
                 unloaded = true
                 NoneResult
-            } else ResolvedColumns(ColumnList(columns.map { ColumnEntry(it.name, it.type, null) }))
+            } else ResolvedColumns(ColumnList(columns.map { ColumnEntry(it.name, null, s, it.type) }))
         }
         val outcome = QueryResolver.resolve(source, request, ColumnLoader.create(source, loadColumns), runner.context())
         // An outcome built from partly missing columns would be misleading, so it is discarded as
@@ -389,7 +389,7 @@ internal class SourcesPane(
         // A source used by any selected node of a multi-unit step cannot be edited; otherwise only
         // SQL and builder types qualify.
         if (selected.isNotEmpty() && selected.any { it.source === source }) return false
-        return source.type == BindingTarget.SQL || source.type == BindingTarget.BUILDER
+        return source.bindingTarget == BindingTarget.SQL || source.bindingTarget == BindingTarget.BUILDER
     }
 
     /** No child can be added to a source that a selected node blocking children uses. */
@@ -412,7 +412,7 @@ internal class SourcesPane(
             for (node in selected) {
                 // Blocked also when the source is an ancestor of a node's source, since deleting
                 // it would take that child along.
-                if (source === node.source || source in TreeItemUtils.ancestorsOf(node.source)) return false
+                if (source === node.source || source in TreeItemUtils.ancestors(node.source)) return false
             }
         }
         return true
@@ -428,7 +428,7 @@ internal class SourcesPane(
         val single = source as? SingleUnitStep ?: return emptyList()
         val unit = single.unit ?: return emptyList()
         return NameValidator.scopeOf(unit)
-            .filter { it !== model.rootEntry && it.variables.isNotEmpty() }
+            .filter { it !== model.root && it.variables.isNotEmpty() }
             .toList()
             .asReversed()
     }
@@ -437,7 +437,7 @@ internal class SourcesPane(
         val item = TreeItem<Any>(label)
         for (macro in definitions) {
             // The cast fails with ClassCastException if a definition is not a SeriesInfo.
-            val definition = macro as SeriesInfo<*>
+            val definition = macro as SeriesInfo
             val value = definition.value
             val text = if (value != null) "${definition.name} = $value" else definition.name
             // The macro inserted for a variable is its name in double braces, e.g. "{{limit}}" for
@@ -503,5 +503,8 @@ internal class SourcesPane(
 
     companion object {
         private const val SIDE_WIDTH = 210.0
+
+        /** Lets a cell's double click ask whether [source] may be edited. */
+        internal fun isEditableFor(pane: SourcesPane, source: DataSource) = pane.canEdit(source)
     }
 }

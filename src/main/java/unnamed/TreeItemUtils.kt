@@ -12,7 +12,7 @@ object TreeItemUtils {
     // A leaf is terminal; an unbound wrapper is terminal when its wrapped marker is.
     private fun isTerminalRec(marker: Marker): Boolean {
         // Recurses through the wrapper's inner.inner chain until it reaches a non-wrapper.
-        return marker is LeafNode || (marker is UnboundSourceUnbound && isTerminalRec(marker.inner.inner))
+        return marker is LeafNode || (marker is UnboundSourceUnbound && isTerminalRec(marker.inner.target))
     }
 
     private fun collectAncestors(source: DataSource): List<DataSource> {

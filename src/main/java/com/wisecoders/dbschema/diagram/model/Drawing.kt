@@ -3,9 +3,10 @@ package com.wisecoders.dbschema.diagram.model
 import unnamed.DiagramPoint
 
 /**
- * What a diagram draws: its depicted tables, its callouts and its shapes.
+ * What a diagram draws: its depicted tables, its callouts and its shapes. [parent] is the project
+ * (or schema) whose tables it depicts.
  */
-open class Drawing(name: String) : AbstractUnit(name) {
+open class Drawing(name: String, parent: TreeUnit? = null) : AbstractUnit(name, parent) {
     val depicts = mutableListOf<Depict>()
     val callouts = mutableListOf<Callout>()
     val shapes = mutableListOf<Shape>()

@@ -1,0 +1,49 @@
+package unnamed
+
+import org.apache.logging.log4j.LogManager
+import org.openpdf.text.Font
+import org.openpdf.text.pdf.BaseFont
+import java.awt.Color
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The program's shared resources: the font of the PDFs it writes and the log of resource problems.
+ */
+object AppResources {
+    private val log = CanvasLog(LogManager.getLogger(LoggerNames.nameOf(AppResources::class.java)))
+
+    /** The setting naming the installed TrueType font, used when the cached font is not usable. */
+    var defaultFont = File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")
+
+    /**
+     * The cached font when it is usable; otherwise it is removed and the installed font is taken.
+     * A failed load is tried again on the next call.
+     */
+    private val baseFont: BaseFont by lazy {
+        if (FontLoader.isFontUsable()) {
+            FontLoader.loadFont(FontLoader.getFontFile(), "Delete it to use the installed font.")
+        } else {
+            FontLoader.removeInvalidFont()
+            FontLoader.loadDefaultFont()
+        }
+    }
+
+    fun font(size: Float, style: Int, color: Color): Font = Font(baseFont, size, style, color)
+
+    /** The large font with every script, cached in the user's home. */
+    fun fontFile(): File = File(System.getProperty("user.home"), ".program/fonts/large-font.ttf")
+
+    fun defaultFontFile(): File = defaultFont
+
+    fun logger(): CanvasLog = log
+}
+
+/** A font that is missing or cannot be read; the message says how to mend it. */
+class FontLoadException(message: String) : RuntimeException(message)
+
+object FileUtils {
+    fun delete(file: File) {
+        Files.deleteIfExists(file.toPath())
+    }
+}

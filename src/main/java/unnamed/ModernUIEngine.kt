@@ -1,0 +1,14 @@
+package unnamed
+
+/** The user's preferences for the window chrome. */
+object ModernUIEngine {
+    private val windowSizeOption = UIOption(true)
+
+    /** Whether the window's size is shown while it is resized (on by default). */
+    fun showWindowSizeOption(): UIOption = windowSizeOption
+}
+
+/** A preference that is on or off. */
+class UIOption(var enabled: Boolean) {
+    fun isEnabled(): Boolean = enabled
+}

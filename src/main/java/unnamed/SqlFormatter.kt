@@ -1,0 +1,16 @@
+package unnamed
+
+/** Lays out SQL for the log: one line per main clause. */
+object SqlFormatter {
+    private val clause = Regex("\\s+(?=(?i:FROM|WHERE|(?:(?:INNER|LEFT|RIGHT|FULL|CROSS)\\s+(?:OUTER\\s+)?)?JOIN|GROUP BY|ORDER BY|HAVING|LIMIT|UNION)\\b)")
+
+    fun format(sql: String): String = clause.replace(sql.trim().replace(Regex("\\s+"), " "), "\n")
+}
+
+object FileHeaderReader {
+    /** The text on one line, cut to [max] characters with an ellipsis when longer. */
+    fun abbreviate(text: String, max: Int): String {
+        val line = text.trim().replace(Regex("\\s+"), " ")
+        return if (line.length <= max) line else line.take(max - 3) + "..."
+    }
+}
