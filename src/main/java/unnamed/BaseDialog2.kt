@@ -44,6 +44,7 @@ abstract class BaseDialog2<R>(owner: Window?, val dialogId: String) : Dialog<R>(
         if (owner != null) initOwner(owner)
         initModality(Modality.WINDOW_MODAL)
         isResizable = true
+        dialogPane.stylesheets += STYLESHEET
         resultConverter = Callback { button -> if (button?.buttonData == ButtonBar.ButtonData.OK_DONE) result else null }
         addEventHandler(DialogEvent.DIALOG_SHOWN) { focusNode?.let { node -> Platform.runLater { node.requestFocus() } } }
     }
@@ -179,6 +180,9 @@ abstract class BaseDialog(owner: Window?) : BaseDialog2<ButtonType>(owner, dialo
         }
     }
 }
+
+/** The style sheet that the program's windows and dialogs share. */
+val STYLESHEET: String = BaseDialog2::class.java.getResource("Program.css")!!.toExternalForm()
 
 /** Whether the dialog may close after its input was taken. */
 enum class DialogResult { CLOSE, DO_NOT_CLOSE }

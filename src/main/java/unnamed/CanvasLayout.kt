@@ -68,12 +68,10 @@ class CanvasLayout(
     /** Resolves and runs the node's source, capped at [maxRows] (else the source's own limit), or says why it cannot. */
     private fun load(node: ChartModel, copy: BiTableCopy?, maxRows: Int?, found: (DataSource, Payload) -> Unit) {
         val source = node.dataSource ?: return listener.notifyChange(node, copy, NoSourceState)
-        val event = when {
-            source.bindingTarget == BindingTarget.UNKNOWN -> SourceKindLater(source.bindingTarget)
-            source.bindingTarget == BindingTarget.BUILDER && source.builderQuery()?.depicts.isNullOrEmpty() -> BuilderEmpty
-            else -> null
+        // A builder without tables says so; any other % line is refused by the resolver.
+        if (source.bindingTarget == BindingTarget.BUILDER && source.builderQuery()?.depicts.isNullOrEmpty()) {
+            return listener.notifyChange(node, copy, BuilderEmpty)
         }
-        if (event != null) return listener.notifyChange(node, copy, event)
         val text = QueryTextUtils.queryOf(source) ?: return listener.notifyChange(node, copy, NoQuery(source))
         val nodeExecutor = executorFor(node, copy)
         open++

@@ -344,6 +344,9 @@ class DashboardCanvas(
         val cell = edit.cell
         val ref = edit.ref
         val gridBlock = GridSlot(ref.row, ref.column, ref.rowSpan, ref.colSpan)
+        val blocks = BlockLocator.blockMapOf(cell.pane)
+        // The model checks the new block without the one it replaces; a refusal puts that one back.
+        BlockLocator.record(cell.pane, blocks.grid, blocks.refs.filter { it.name != edit.replacedName })
         val created: ChartModel
         try {
             created = when (kind) {
@@ -354,6 +357,7 @@ class DashboardCanvas(
                 )
             }
         } catch (e: IllegalArgumentException) {
+            BlockLocator.record(cell.pane, blocks.grid, blocks.refs)
             log.warn { "The dashboard canvas inserted nothing, and draws again from the model: " + e.message }
             // After a refused insert a rebuild is forced by marking a pending change if none is
             // pending, so the canvas redraws from the model.

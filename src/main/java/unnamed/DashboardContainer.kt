@@ -14,6 +14,7 @@ import javafx.scene.input.KeyCode
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.scene.layout.BorderPane
+import javafx.scene.shape.Rectangle
 import javafx.scene.layout.ColumnConstraints
 import javafx.scene.layout.GridPane
 import javafx.scene.layout.HBox
@@ -223,6 +224,9 @@ class DashboardContainer(spec: GridSpec, cells: List<BlockRef>, private val list
         BorderPane.setAlignment(grip, Pos.BOTTOM_RIGHT)
         return BorderPane(listener.createCell(ref), header, null, grip, null).apply {
             styleClass += "dashboard-tile"
+            // A tile takes the size of its cells, however large its content would like to be.
+            setMinSize(0.0, 0.0)
+            clip = Rectangle().also { it.widthProperty().bind(widthProperty()); it.heightProperty().bind(heightProperty()) }
             setOnMouseClicked { e ->
                 if (e.button == MouseButton.PRIMARY) {
                     e.consume()

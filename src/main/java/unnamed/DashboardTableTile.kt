@@ -28,9 +28,12 @@ class DashboardTableTile(
     init {
         styleClass += "dashboard-table"
         id = "table-${column.id}"
-        val box = VBox(6.0, *listOfNotNull(nested, status, copyBox).toTypedArray())
+        val box = VBox(6.0, *listOfNotNull(nested?.let(::fit), status, copyBox).toTypedArray())
         children += ScrollPane(box).apply { isFitToWidth = true }
     }
+
+    /** A grid as tall as the tile, so the template and each copy show one at a time. */
+    private fun fit(grid: DashboardContainer) = grid.also { it.prefHeightProperty().bind(heightProperty()) }
 
     /** Replaces the copies by a grid for each of [list], built at once so their tiles can be claimed. */
     fun showRows(list: List<BiTableCopy>, source: DataSource, count: Int) {
@@ -47,6 +50,6 @@ class DashboardTableTile(
     private fun replaceCopies(list: List<BiTableCopy>) {
         copies.forEach(onForget)
         copies = list
-        copyBox.children.setAll(list.map(copyFactory))
+        copyBox.children.setAll(list.map { fit(copyFactory(it)) })
     }
 }

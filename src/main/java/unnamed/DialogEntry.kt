@@ -17,12 +17,14 @@ import javafx.scene.control.Label
 import javafx.scene.input.MouseButton
 import javafx.scene.layout.StackPane
 import javafx.scene.paint.Color
+import kotlin.math.roundToInt
 
 /**
  * The tile of a chart: draws its last result as the chart's type says, or a message why it has
  * none. The slots name the columns: X the categories, each Y a series, SPLIT a column whose values
- * split the rows into series. Without X the first column gives the categories; without Y every
- * numeric column is a series. The edit button and a double-click call [onEdit].
+ * split the rows into series when there is one Y. Without X the first column gives the categories;
+ * without Y every numeric column is a series. Entries honour the options of [SlotNames]. The edit
+ * button and a double-click call [onEdit].
  */
 class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : StackPane() {
     private val strings = LocalizedStrings(DialogEntry::class, this)
@@ -76,35 +78,51 @@ class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : Stack
             val name = entry.name?.removeSurrounding("{{", "}}")?.trim()
             entry to names.indexOfFirst { it.equals(name, ignoreCase = true) }
         }.filter { it.second >= 0 }
-        val x = slots.firstOrNull { it.first.kind == SlotKind.X }?.second ?: 0
-        val split = slots.firstOrNull { it.first.kind == SlotKind.SPLIT }?.second
-        val ys = slots.filter { it.first.kind == SlotKind.Y }.map { it.first.colorName to it.second }
+        val xSlot = slots.firstOrNull { it.first.kind == SlotKind.X }
+        val x = xSlot?.second ?: 0
+        val ys = slots.filter { it.first.kind == SlotKind.Y }
             .ifEmpty { names.indices.filter { it != x && result.isSelectedAt(it) }.map { null to it } }
-        val lines = LinkedHashMap<String, Line>()
-        for (row in result.rows) for ((colorName, y) in ys) {
-            val value = numberOf(row[y]) ?: continue
-            // Split series are named by the split value, after the value column when there are several.
-            val name = if (split == null) names[y] else listOfNotNull(names[y].takeIf { ys.size > 1 }, "${row[split]}").joinToString(" ")
-            lines.getOrPut(name) {
-                Line(name, SlotPalette.colorNamed(colorName.takeIf { split == null }) ?: SlotPalette.colorAt(lines.size))
-            }.points += row[x] to value
+        // The split column applies to a single value column; with several, each is a series of its own.
+        val splitSlot = slots.firstOrNull { it.first.kind == SlotKind.SPLIT }?.takeIf { ys.size == 1 && item.type != ChartType.PIE }
+        val categories = ordered(result.rows.map { it[x] }.distinct(), xSlot?.first).withIndex().associate { (i, v) -> v to i }
+        val splits = splitSlot?.let { (entry, s) -> ordered(result.rows.map { it[s] }.distinct(), entry) }
+        val lines = splits?.mapIndexed { i, v -> Line("${v ?: ""}", SlotPalette.colorAt(i)) }
+            ?: ys.mapIndexed { i, (entry, y) -> Line(names[y], SlotPalette.colorNamed(entry?.colorName) ?: SlotPalette.colorAt(i)) }
+        for (row in result.rows.sortedBy { categories[it[x]] }) for ((i, slot) in ys.withIndex()) {
+            val (entry, y) = slot
+            val value = (if (row[y] == null && entry?.options?.contains(SlotNames.NULL_AS_ZERO) == true) 0 else numberOf(row[y])) ?: continue
+            lines[if (splitSlot == null) i else splits!!.indexOf(row[splitSlot.second])].points += row[x] to value
         }
+        val drawn = lines.filter { it.points.isNotEmpty() }
         val chart = when {
-            item.type == ChartType.PIE -> PieChart(FXCollections.observableArrayList(result.rows.mapNotNull { row ->
-                ys.firstOrNull()?.let { numberOf(row[it.second]) }?.let { PieChart.Data("${row[x] ?: ""}", it.toDouble()) }
+            item.type == ChartType.PIE -> PieChart(FXCollections.observableArrayList(lines.firstOrNull()?.points.orEmpty().map { (k, v) ->
+                PieChart.Data("${k ?: ""}", v.toDouble())
             })).apply { isLegendVisible = false }
             item.type == ChartType.SCATTER && result.isSelectedAt(x) ->
-                xyChart(NumberAxis().apply { isForceZeroInRange = false }, lines.values, ::numberOf)
-            else -> xyChart(CategoryAxis(), lines.values) { "${it ?: ""}" }
+                xyChart(NumberAxis().apply { isForceZeroInRange = false }, drawn, ::numberOf)
+            else -> {
+                // The axis keeps the categories in their order, across all series.
+                val axis = CategoryAxis(FXCollections.observableArrayList(categories.keys.map { "${it ?: ""}" }.distinct()))
+                xyChart(axis.apply { isAutoRanging = false }, drawn) { "${it ?: ""}" }
+            }
         }
         chart.title = item.title
         chart.animated = false
+        // The chart shrinks to the tile rather than growing the grid.
+        chart.setMinSize(0.0, 0.0)
         // The series take the modena colour slots, so the chart's CSS draws them in these colours.
-        val colors = if (item.type == ChartType.PIE) (0 until 8).map { SlotPalette.colorAt(it) } else lines.values.map { it.color }
+        val colors = if (item.type == ChartType.PIE) (0 until 8).map { SlotPalette.colorAt(it) } else drawn.map { it.color }
         chart.style = colors.take(8).withIndex().joinToString(" ") { (i, c) ->
             "CHART_COLOR_${i + 1}: ${rgba(c, 1.0)}; CHART_COLOR_${i + 1}_TRANS_20: ${rgba(c, 0.2)}; CHART_COLOR_${i + 1}_TRANS_70: ${rgba(c, 0.7)};"
         }
         return chart
+    }
+
+    /** [values] as they come, or ascending when [entry] is sorted: numbers by value, otherwise by text. */
+    private fun ordered(values: List<Any?>, entry: SlotEntry?): List<Any?> = when {
+        entry?.options?.contains(SlotNames.SORTED) != true -> values
+        values.all { numberOf(it) != null } -> values.sortedBy { numberOf(it)!!.toDouble() }
+        else -> values.sortedBy { "${it ?: ""}" }
     }
 
     private fun <X> xyChart(xAxis: Axis<X>, lines: Collection<Line>, xOf: (Any?) -> X?): XYChart<X, Number> {
@@ -124,5 +142,5 @@ class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : Stack
     private fun numberOf(value: Any?): Number? = value as? Number ?: (value as? String)?.toDoubleOrNull()
 
     private fun rgba(c: Color, alpha: Double) =
-        "rgba(${(c.red * 255).toInt()}, ${(c.green * 255).toInt()}, ${(c.blue * 255).toInt()}, ${c.opacity * alpha})"
+        "rgba(${(c.red * 255).roundToInt()}, ${(c.green * 255).roundToInt()}, ${(c.blue * 255).roundToInt()}, ${c.opacity * alpha})"
 }

@@ -42,11 +42,12 @@ class ProgramApp : Application() {
         val tabs = TabPane(
             Tab(strings.text("structure.text"), structureTab(workspace)),
             Tab(strings.text("scripts.text"), scriptsTab(settings["scripts"]?.let(::File))),
-            Tab(strings.text("dashboard.text"), dashboardTab(workspace)),
+            Tab(strings.text("dashboard.text"), dashboardView(workspace, ContainerSpace(strings.text("newDashboard.text")))),
         ).apply { tabClosingPolicy = TabPane.TabClosingPolicy.UNAVAILABLE }
         stage.title = strings.text("title.text", workspace.project().dbId)
         val root = BorderPane(tabs, CustomTitleBar(stage), null, null, null)
         val scene = Scene(root, 1100.0, 720.0)
+        scene.stylesheets += STYLESHEET
         scene.attachResizeOverlay()
         stage.scene = scene
         workspace.window = stage
@@ -132,20 +133,27 @@ class ProgramApp : Application() {
         HBox.setHgrow(field, Priority.ALWAYS)
         return BorderPane(tree, bar, null, null, null)
     }
+}
 
-    private fun dashboardTab(workspace: Workspace): Node {
-        val canvas = DashboardCanvas(
-            ContainerSpace(strings.text("newDashboard.text")),
-            workspace,
-            Clock.systemUTC(),
-            { workspace.connector() },
-            { connector, _, spec, payload, onDone, onError -> SqlWorker.run(connector, spec, payload, onDone, onError) },
-        )
-        workspace.onRepaint(canvas::repaint)
-        val bar = ToolBar()
-        DataSourceTemplate.entries.forEach { bar.items += canvas.createToolButton(it) }
-        bar.items += strings.button("dashboardSettings") { canvas.refreshFromModel() }
-        canvas.repaint()
-        return BorderPane(canvas, bar, null, null, null)
-    }
+/**
+ * The dashboard [space] under its tool bar; its queries run through the workspace's connector, and
+ * its layout is drawn at once.
+ */
+internal fun dashboardView(workspace: Workspace, space: ContainerSpace): BorderPane {
+    val strings = LocalizedStrings(ProgramApp::class, workspace)
+    val canvas = DashboardCanvas(
+        space,
+        workspace,
+        Clock.systemUTC(),
+        // A connector counts only when a session on it opens.
+        { workspace.connector()?.takeIf { c -> runCatching { c.startEnvoy("Connect").close() }.isSuccess } },
+        { connector, _, spec, payload, onDone, onError -> SqlWorker.run(connector, spec, payload, onDone, onError) },
+    )
+    workspace.onRepaint(canvas::repaint)
+    val bar = ToolBar()
+    DataSourceTemplate.entries.forEach { bar.items += canvas.createToolButton(it) }
+    bar.items += strings.button("dashboardSettings") { canvas.refreshFromModel() }
+    bar.items += strings.toggle("editLayout", false, false).also { it.selectedProperty().bindBidirectional(canvas.modifiedProperty) }
+    canvas.repaint()
+    return BorderPane(canvas, bar, null, null, null)
 }

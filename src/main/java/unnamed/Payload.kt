@@ -57,6 +57,16 @@ class Payload {
         return true
     }
 
+    /** Takes the page size, columns and rows of [other] in place of its own. */
+    fun copyFrom(other: Payload) {
+        clear()
+        pageSize = other.pageSize
+        setColumns(other.columnNames, other.columnTypes)
+        rows.addAll(other.rows)
+        capped = other.capped
+        finished = other.finished
+    }
+
     /** Marks the load complete. */
     fun finish() {
         finished = true

@@ -32,6 +32,7 @@ internal class ResizeReleaseHandler(private val popup: Popup, private val state:
                     moved.element = true
                     // Stretches the stage to the full visual height of that screen.
                     stage.y = y.minY
+                    stage.width = stage.width // GTK drops a resize that sets the height alone
                     stage.height = y.height
                 }
             }

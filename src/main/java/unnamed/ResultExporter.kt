@@ -9,11 +9,15 @@ enum class ExportFormat { CSVComma, CSVTab, CSVPipe, JSON, MD, XML }
  */
 object ResultExporter {
 
+    /**
+     * Writes the result [grid] shows. Its rows are read from the grid, not from [model]: the next run
+     * clears and refills the model while the grid still shows this result.
+     */
+    @Suppress("UNUSED_PARAMETER")
     fun export(grid: ResultGridBase, model: Payload, format: ExportFormat): String {
-        // A run started after the grid was filled may have fewer columns.
-        val columns = grid.columnOrder().filter { it < model.columnCount() }
-        val names = columns.map { model.columnNames[it] }
-        val rows = (0 until model.rowCount).map { r -> columns.map { model.valueAt(r, it) } }
+        val columns = grid.visibleLeafColumns
+        val names = columns.map { it.text }
+        val rows = grid.items.map { row -> columns.map { row[it.userData as Int] } }
         return when (format) {
             ExportFormat.CSVComma -> separated(names, rows, ',')
             ExportFormat.CSVTab -> separated(names, rows, '\t')

@@ -47,7 +47,4 @@ abstract class ResultGridBase(private val view: ResultViewBase) : TableView<List
         val rows: Collection<List<Any?>> = (0 until model.rowCount).map { r -> (0 until model.columnCount()).map { c -> model.valueAt(r, c) } }
         items.setAll(rows)
     }
-
-    /** The model's column indexes in the order the grid shows them, hidden columns left out. */
-    fun columnOrder(): List<Int> = visibleLeafColumns.map { it.userData as Int }
 }

@@ -22,8 +22,11 @@ class SnapHint {
 
     fun getWindow(): Stage = stage
 
+    /** Shows the hint and raises its owner over it (where the window system lets it), so the dragged window stays in sight. */
     fun show() {
-        if (!stage.isShowing) stage.show()
+        if (stage.isShowing) return
+        stage.show()
+        (stage.owner as? Stage)?.toFront()
     }
 
     fun hide() = stage.hide()

@@ -183,6 +183,8 @@ class SourceQueryDialog(
 	private fun currentSql(): String = (if (builderPane != null) builderPane.currentText() ?: "" else sqlEditor.text).trim()
 
 	private fun runQuery() {
+		// The accelerator runs while a typed row limit is still uncommitted in the spinner's editor.
+		rowLimitSpinner.editor.text.toIntOrNull()?.let { rowLimitSpinner.valueFactory.value = it }
 		val sql = currentSql()
 		if (sql.isEmpty()) {
 			resultView.showStatusKey("empty")

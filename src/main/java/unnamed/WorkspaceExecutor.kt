@@ -38,16 +38,19 @@ class WorkspaceExecutor(private val workspace: Workspace) : BackgroundExecutor {
         onDone: (Payload) -> Unit,
         onError: (Throwable) -> Unit,
     ): Task<*> {
+        // The task reads into a payload of its own, so a run that was stopped and ends late cannot
+        // write into the sink that a newer run fills.
         val task = object : Task<Payload>() {
             override fun call(): Payload {
                 val connector = workspace.connector()
                     ?: throw IllegalStateException("No database connection: the program was started without --url.")
-                sink.setPageSize(maxRows)
-                SqlWorker.fill(connector, query, sink)
-                return sink
+                return Payload().apply { setPageSize(maxRows) }.also { SqlWorker.fill(connector, query, it) }
             }
         }
-        task.setOnSucceeded { onDone(sink) }
+        task.setOnSucceeded {
+            sink.copyFrom(task.value)
+            onDone(sink)
+        }
         task.setOnFailed { onError(task.exception) }
         task.setOnCancelled { onError(java.util.concurrent.CancellationException()) }
         sink.clear()

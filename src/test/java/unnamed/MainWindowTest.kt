@@ -2,6 +2,9 @@ package unnamed
 
 import javafx.scene.control.TabPane
 import javafx.scene.control.TreeTableView
+import javafx.scene.control.TreeView
+import java.io.File
+import org.junit.jupiter.api.io.TempDir
 import javafx.stage.Stage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,10 +20,13 @@ class MainWindowTest : FxRobot() {
     fun close() = FxToolkit.cleanupStages()
 
     @Test
-    fun `the program opens its window on the database of its url`() {
+    fun `the program opens its window on the database of its url`(@TempDir scripts: File) {
+        File(scripts, "a.sql").writeText("select 1")
+        File(scripts, "b.sql").writeText("select name from customers")
         TestDb.create("main")
-        FxToolkit.registerPrimaryStage()
-        FxToolkit.setupApplication(ProgramApp::class.java, "--url=" + TestDb.url("main"))
+        // A fresh stage: the title bar sets the style of a stage that was never shown.
+        FxToolkit.registerStage { Stage() }
+        FxToolkit.setupApplication(ProgramApp::class.java, "--url=" + TestDb.url("main"), "--scripts=$scripts")
         WaitForAsyncUtils.waitForFxEvents()
         val tabs = lookup(".tab-pane").queryAs(TabPane::class.java)
         assertEquals(listOf("Structure", "Scripts", "Dashboard"), tabs.tabs.map { it.text })
@@ -32,5 +38,11 @@ class MainWindowTest : FxRobot() {
             listOf("CUSTOMERS", "ORDERS", "ORDER_ITEMS", "PRODUCTS"),
             tree.root.children[0].children.map { it.value.toString() }.sorted(),
         )
+        // The filter fields of both trees filter as the user types.
+        clickOn("#structureFilter").write("customer_id")
+        assertEquals(listOf("ORDERS"), tree.root.children[0].children.map { it.value.toString() })
+        clickOn("Scripts").clickOn("#scriptsFilter").write("customers")
+        val files = lookup("#scriptsTree").queryAs(TreeView::class.java).root.children[0].children
+        assertEquals(listOf("b"), files.map { it.value.toString() })
     }
 }
