@@ -10,7 +10,6 @@ import javafx.scene.control.ContextMenu
 import javafx.scene.control.Label
 import javafx.scene.control.MenuItem
 import javafx.scene.input.ContextMenuEvent
-import javafx.scene.input.KeyCode
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.scene.layout.BorderPane
@@ -81,13 +80,6 @@ class DashboardContainer(spec: GridSpec, cells: List<BlockRef>, private val list
             drag = null
             e.consume()
             if (current.moved) listener.onLayoutChanged()
-        }
-        setOnKeyPressed { e ->
-            val ref = refs.find { it.id == selectedId }
-            if (ref != null && (e.code == KeyCode.DELETE || e.code == KeyCode.BACK_SPACE)) {
-                e.consume()
-                if (listener.approveRemoval(listOf(ref))) removeCell(ref.id)
-            }
         }
     }
 
