@@ -97,19 +97,8 @@ class CanvasLayout(
     }
 
     /** The executor a node's source resolves with: runs go through [cache], placeholders see the node's scope. */
-    private fun executorFor(node: ChartModel, copy: BiTableCopy?): BackgroundExecutor = object : BackgroundExecutor by executor {
-        override fun execute(source: DataSource, request: RequestWithRows, maxRows: Int, callback: (ResolveOutcome) -> Unit) =
-            cache.subscribe(source, request, maxRows, callback)
-
-        override fun cachedColumns(source: DataSource): List<ColumnDef>? = cache.resultsFor(source)
-
-        override fun beginRun() = cache.removeCompleted()
-
-        override fun refresh(source: DataSource) = cache.invalidate(source)
-
-        override fun context(): ResolveContext {
-            val containers = generateSequence(node.parent as? ContainerItem) { it.parent as? ContainerItem }
-            return ResolveContext(containers.flatMap { it.variables }.toList() + model.variables, copy?.rows().orEmpty())
-        }
+    private fun executorFor(node: ChartModel, copy: BiTableCopy?): BackgroundExecutor = object : CacheExecutor(executor, cache) {
+        override fun context(): ResolveContext =
+            ResolveContext(NameValidator.scopeOf(node).flatMap { it.variables }.toList() + model.variables, copy?.rows().orEmpty())
     }
 }

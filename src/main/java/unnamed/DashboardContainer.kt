@@ -60,7 +60,6 @@ class DashboardContainer(spec: GridSpec, cells: List<BlockRef>, private val list
 
     init {
         styleClass += "dashboard-container"
-        stylesheets += stylesheet
         for (ref in refs) tiles[ref.id] = tile(ref)
         children += tiles.values
         relayout()

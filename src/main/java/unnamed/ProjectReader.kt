@@ -40,8 +40,7 @@ object ProjectReader {
         }
         meta.getColumns(schema.catalog, schema.name, "%", "%").use { rs ->
             while (rs.next()) {
-                val table = schema.tables.getByName(rs.getString("TABLE_NAME")) ?: continue
-                if (table.name != rs.getString("TABLE_NAME")) continue
+                val table = schema.tables.firstOrNull { it.name == rs.getString("TABLE_NAME") } ?: continue
                 val type = ValueType(rs.getString("TYPE_NAME"), rs.getInt("DATA_TYPE"))
                 table.columns.add(Column(table, rs.getString("COLUMN_NAME"), type)).comment = rs.getString("REMARKS")
             }
@@ -50,7 +49,7 @@ object ProjectReader {
             meta.getIndexInfo(schema.catalog, schema.name, table.name, false, true).use { rs ->
                 while (rs.next()) {
                     val name = rs.getString("INDEX_NAME") ?: continue
-                    val index = table.indexes.getByName(name)?.takeIf { it.name == name }
+                    val index = table.indexes.firstOrNull { it.name == name }
                         ?: table.indexes.add(Index(table, name, !rs.getBoolean("NON_UNIQUE")))
                     rs.getString("COLUMN_NAME")?.let { table.columns.getByName(it) }?.let { index.columns += it }
                 }

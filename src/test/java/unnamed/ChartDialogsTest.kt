@@ -2,13 +2,11 @@ package unnamed
 
 import javafx.application.Platform
 import javafx.scene.Node
-import javafx.scene.Scene
 import javafx.scene.chart.LineChart
 import javafx.scene.control.ComboBox
 import javafx.scene.control.DialogPane
 import javafx.scene.control.Labeled
 import javafx.scene.layout.Pane
-import javafx.stage.Stage
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,16 +30,7 @@ class ChartDialogsTest : FxRobot() {
         DataSource(space, name, parent, sql).also { (parent?.children ?: space.sources) += it }
 
     private fun open() {
-        val ws = TestDb.workspace("chartdialogs")
-        FxToolkit.registerPrimaryStage()
-        FxToolkit.setupFixture<Stage> {
-            Stage().apply {
-                val view = dashboardView(ws, space)
-                canvas = view.center as DashboardCanvas
-                scene = Scene(view, 900.0, 600.0)
-                show()
-            }
-        }
+        canvas = TestDb.showDashboard(TestDb.workspace("chartdialogs"), space).center as DashboardCanvas
     }
 
     @AfterEach

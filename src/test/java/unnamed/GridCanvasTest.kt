@@ -5,7 +5,6 @@ import java.util.concurrent.TimeUnit
 import javafx.geometry.Point2D
 import javafx.geometry.Pos
 import javafx.scene.Node
-import javafx.scene.Scene
 import javafx.scene.control.ContextMenu
 import javafx.scene.control.ToolBar
 import javafx.scene.input.KeyCode
@@ -33,17 +32,9 @@ class GridCanvasTest : FxRobot() {
     fun close() = FxToolkit.cleanupStages()
 
     private fun show() {
-        val workspace = TestDb.workspace("gridcanvas")
-        FxToolkit.registerPrimaryStage()
-        FxToolkit.setupStage { stage ->
-            val view = dashboardView(workspace, model)
-            canvas = view.center as DashboardCanvas
-            bar = view.top as ToolBar
-            stage.scene = Scene(view, 900.0, 600.0)
-            workspace.window = stage
-            stage.show()
-        }
-        WaitForAsyncUtils.waitForFxEvents()
+        val view = TestDb.showDashboard(TestDb.workspace("gridcanvas"), model)
+        canvas = view.center as DashboardCanvas
+        bar = view.top as ToolBar
     }
 
     /** Charts at [slots] of [pane], as a saved dashboard holds them. */

@@ -2,7 +2,6 @@ package unnamed
 
 import java.util.concurrent.TimeUnit
 import javafx.scene.Node
-import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.ComboBox
 import javafx.scene.control.Label
@@ -31,13 +30,7 @@ class SourcesPaneTest : FxRobot() {
     fun close() = FxToolkit.cleanupStages()
 
     private fun openChart() {
-        val workspace = TestDb.workspace("sourcespane")
-        FxToolkit.registerPrimaryStage()
-        FxToolkit.setupStage { stage ->
-            stage.scene = Scene(dashboardView(workspace, model), 900.0, 600.0)
-            workspace.window = stage
-            stage.show()
-        }
+        TestDb.showDashboard(TestDb.workspace("sourcespane"), model)
         clickOn("#insertChart")
     }
 

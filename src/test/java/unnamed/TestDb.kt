@@ -2,6 +2,10 @@ package unnamed
 
 import com.wisecoders.dbschema.schema.Project
 import java.sql.DriverManager
+import javafx.scene.Scene
+import javafx.scene.layout.BorderPane
+import org.testfx.api.FxToolkit
+import org.testfx.util.WaitForAsyncUtils
 
 /** An H2 database in memory with a small shop, reached through the program's own connector. */
 object TestDb {
@@ -34,6 +38,20 @@ object TestDb {
     fun project(connector: JdbcConnector): Project {
         val envoy = connector.startEnvoy("test")
         return ProjectReader.read(envoy.connection).also { envoy.close() }
+    }
+
+    /** Shows the dashboard [space] of [workspace] as the program's Dashboard tab does; its view. */
+    fun showDashboard(workspace: Workspace, space: ContainerSpace): BorderPane {
+        lateinit var view: BorderPane
+        FxToolkit.registerPrimaryStage()
+        FxToolkit.setupStage { stage ->
+            view = dashboardView(workspace, space)
+            stage.scene = Scene(view, 900.0, 600.0)
+            workspace.window = stage
+            stage.show()
+        }
+        WaitForAsyncUtils.waitForFxEvents()
+        return view
     }
 
     /** A workspace over a fresh shop database [name]. */
