@@ -148,7 +148,7 @@ private fun writePdf(pdf: File, csv: File, csvRows: Boolean): String {
     return "wrote ${pdf.path}: ${header.size} columns, ${lines.size - 1} rows"
 }
 
-/** Reads the diagram file into a drawing of [project] and prints each element where it lies. */
+/** Reads the diagram file into a drawing of [project] and prints each element where it lies, relative and back. */
 private fun readDiagram(project: Project, xml: File): String {
     val drawing = Drawing(xml.nameWithoutExtension, project)
     val mapped = mutableListOf<AbstractUnit>()
@@ -161,7 +161,9 @@ private fun readDiagram(project: Project, xml: File): String {
             is Callout -> "\"${unit.text}\"" to unit.position
             else -> unit.name to (unit as Shape).frame.position
         }
-        "${unit.symbolicName} $name at ${position.text()}, relative ${DiagramBounds.toRelative(drawing, position).text()}"
+        val relative = DiagramBounds.toRelative(drawing, position)
+        "${unit.symbolicName} $name at ${position.text()}, relative ${relative.text()}, " +
+            "back to absolute ${DiagramBounds.toAbsolute(drawing, relative).text()}"
     }
 }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.animation.PauseTransition
 import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.event.EventHandler
@@ -20,7 +21,9 @@ import javafx.scene.layout.Region
 import javafx.scene.layout.VBox
 import javafx.stage.Modality
 import javafx.stage.Window
+import javafx.stage.WindowEvent
 import javafx.util.Callback
+import javafx.util.Duration
 import java.util.Optional
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -47,6 +50,7 @@ abstract class BaseDialog2<R>(owner: Window?, val dialogId: String) : Dialog<R>(
         dialogPane.stylesheets += STYLESHEET
         resultConverter = Callback { button -> if (button?.buttonData == ButtonBar.ButtonData.OK_DONE) result else null }
         addEventHandler(DialogEvent.DIALOG_SHOWN) { focusNode?.let { node -> Platform.runLater { node.requestFocus() } } }
+        DialogUtil.fitWhenShown(this)
     }
 
     abstract fun createContentPane(): Node
@@ -202,4 +206,24 @@ object DialogUtil {
         is Workspace -> x.window
         else -> null
     } ?: Window.getWindows().firstOrNull { it.isFocused }
+
+    /**
+     * Sizes [dialog] to its content and centres it over its owner once it is shown. A window manager
+     * can place the first decorated window of a run at 200 x 200 in a corner while the toolkit learns
+     * the frame's size, so this waits for that to settle.
+     */
+    fun fitWhenShown(dialog: Dialog<*>) {
+        val window = dialog.dialogPane.scene.window
+        window.addEventHandler(WindowEvent.WINDOW_SHOWN) {
+            PauseTransition(Duration.millis(250.0)).apply {
+                setOnFinished {
+                    if (!window.isShowing) return@setOnFinished
+                    window.sizeToScene()
+                    val over = dialog.owner ?: return@setOnFinished window.centerOnScreen()
+                    window.x = over.x + (over.width - window.width) / 2
+                    window.y = over.y + (over.height - window.height) / 2
+                }
+            }.play()
+        }
+    }
 }

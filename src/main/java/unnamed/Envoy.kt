@@ -10,6 +10,9 @@ interface Envoy {
     /** The product name of the database. */
     fun dbmsName(): String
 
+    /** Stops the statement that runs in this session, from another thread. */
+    fun cancel()
+
     fun close()
 
     fun fail(t: Throwable?)

@@ -73,12 +73,10 @@ class FileTreeItem(
 
 
     private fun matchesFilter(node: FileNode): Boolean {
-        val filter = owner.filter
+        val filter = owner.filter?.lowercase()
         if (filter.isNullOrBlank()) return false
         if (!node.hasFile()) return false
 
-        // Path is lowercased but the filter is not, so a filter with capitals never matches names
-        // or text.
         val name = node.file!!.getPath().lowercase()
         if (name.contains(filter)) return true
 

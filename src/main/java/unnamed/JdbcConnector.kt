@@ -4,6 +4,7 @@ import com.wisecoders.dbschema.schema.Connector
 import com.wisecoders.dbschema.schema.ValueType
 import java.sql.Connection
 import java.sql.DriverManager
+import java.sql.Statement
 import java.util.Properties
 
 /** Opens JDBC sessions on the database at [url]. */
@@ -20,9 +21,12 @@ class JdbcConnector(private val url: String, private val user: String?, private 
 
 /** A session over one JDBC connection. */
 class JdbcEnvoy(val connection: Connection) : Envoy {
+    @Volatile
+    private var running: Statement? = null
 
     override fun execute(sql: String, payload: Payload, parameters: List<Any?>) {
         connection.prepareStatement(sql).use { statement ->
+            running = statement
             parameters.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
             if (payload.rowLimit > 0) statement.maxRows = payload.rowLimit + 1
             if (!statement.execute()) return
@@ -41,6 +45,10 @@ class JdbcEnvoy(val connection: Connection) : Envoy {
     }
 
     override fun dbmsName(): String = connection.metaData.databaseProductName
+
+    override fun cancel() {
+        running?.cancel()
+    }
 
     override fun close() = connection.close()
 

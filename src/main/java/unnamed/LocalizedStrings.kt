@@ -130,6 +130,7 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
         val alert = Alert(type, text("$key.text", *args), ButtonType.OK, ButtonType.CANCEL)
         alert.headerText = null
         scene?.window?.let { alert.initOwner(it) }
+        DialogUtil.fitWhenShown(alert)
         return alert.showAndWait().orElse(null) == ButtonType.OK
     }
 
@@ -139,6 +140,7 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
         val alert = Alert(AlertType.CONFIRMATION, message, ok, ButtonType.CANCEL)
         alert.headerText = null
         scene?.window?.let { alert.initOwner(it) }
+        DialogUtil.fitWhenShown(alert)
         return alert.showAndWait().orElse(null) == ok
     }
 
@@ -148,6 +150,7 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
         dialog.title = text("$key.text")
         dialog.headerText = text("$key.text")
         scene?.window?.let { dialog.initOwner(it) }
+        DialogUtil.fitWhenShown(dialog)
         return dialog.showAndWait().orElse(null)
     }
 
@@ -176,6 +179,7 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
             alert.title = strings.text("error.text").takeIf { it != "error.text" } ?: "Error"
             alert.headerText = null
             owner?.let { alert.initOwner(it) }
+            DialogUtil.fitWhenShown(alert)
             if (t != null) {
                 alert.dialogPane.expandableContent = TextArea(ThrowableText.describe(t)).apply { isEditable = false }
                 alert.dialogPane.isExpanded = true

@@ -145,8 +145,7 @@ internal fun dashboardView(workspace: Workspace, space: ContainerSpace): BorderP
         space,
         workspace,
         Clock.systemUTC(),
-        // A connector counts only when a session on it opens.
-        { workspace.connector()?.takeIf { c -> runCatching { c.startEnvoy("Connect").close() }.isSuccess } },
+        { workspace.connector() },
         { connector, _, spec, payload, onDone, onError -> SqlWorker.run(connector, spec, payload, onDone, onError) },
     )
     workspace.onRepaint(canvas::repaint)

@@ -67,6 +67,7 @@ class QueryBuilderPane(private val host: BuilderHost, private val builder: Build
             val columnItems = builder.depicts.flatMap { table ->
                 table.columns.map { column ->
                     CheckMenuItem("${table.name}.${column.name}").apply {
+                        isMnemonicParsing = false
                         isSelected = column in builder.columns
                         selectedProperty().addListener { _, _, selected ->
                             if (selected) builder.columns += column else builder.columns -= column

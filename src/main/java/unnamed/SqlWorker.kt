@@ -23,10 +23,11 @@ object SqlWorker {
         }
     }
 
-    /** Runs [spec] into [payload] on the calling thread. */
-    fun fill(connector: Connector, spec: PostQuerySpec, payload: Payload) {
+    /** Runs [spec] into [payload] on the calling thread; [started] is handed the session first. */
+    fun fill(connector: Connector, spec: PostQuerySpec, payload: Payload, started: (Envoy) -> Unit = {}) {
         val envoy = connector.startEnvoy("Dashboard")
         try {
+            started(envoy)
             envoy.execute(spec.sql, payload, spec.parameters)
             payload.finish()
             envoy.close()

@@ -1,6 +1,7 @@
 package unnamed
 
 import javafx.concurrent.Task
+import java.util.concurrent.CancellationException
 
 /**
  * The workspace's executor: model writes run at once on the calling thread, and queries run
@@ -8,15 +9,19 @@ import javafx.concurrent.Task
  */
 class WorkspaceExecutor(private val workspace: Workspace) : BackgroundExecutor {
 
+    private val strings = LocalizedStrings(WorkspaceExecutor::class, this)
+
     private val cache = QueryCache { request, done ->
         val connector = workspace.connector()
         if (connector == null) {
-            done(OutcomeMissing(IllegalStateException("No database connection: the program was started without --url.")))
+            done(OutcomeMissing(noConnection()))
         } else {
             val payload = Payload().apply { setPageSize(request.maxRows) }
             SqlWorker.run(connector, request.spec, payload, { done(OutcomeFound(it)) }, { done(OutcomeMissing(it)) })
         }
     }
+
+    private fun noConnection() = IllegalStateException(strings.text("noConnection.text"))
 
     override fun <T> compute(block: () -> T): T = block()
 
@@ -41,10 +46,22 @@ class WorkspaceExecutor(private val workspace: Workspace) : BackgroundExecutor {
         // The task reads into a payload of its own, so a run that was stopped and ends late cannot
         // write into the sink that a newer run fills.
         val task = object : Task<Payload>() {
+            @Volatile
+            private var envoy: Envoy? = null
+
             override fun call(): Payload {
-                val connector = workspace.connector()
-                    ?: throw IllegalStateException("No database connection: the program was started without --url.")
-                return Payload().apply { setPageSize(maxRows) }.also { SqlWorker.fill(connector, query, it) }
+                val connector = workspace.connector() ?: throw noConnection()
+                val payload = Payload().apply { setPageSize(maxRows) }
+                SqlWorker.fill(connector, query, payload) { started ->
+                    envoy = started
+                    if (isCancelled) throw CancellationException()
+                }
+                return payload
+            }
+
+            // Stopping the task stops its statement in the database too.
+            override fun cancelled() {
+                envoy?.let { SqlWorker.start { it.cancel() } }
             }
         }
         task.setOnSucceeded {
@@ -52,7 +69,7 @@ class WorkspaceExecutor(private val workspace: Workspace) : BackgroundExecutor {
             onDone(sink)
         }
         task.setOnFailed { onError(task.exception) }
-        task.setOnCancelled { onError(java.util.concurrent.CancellationException()) }
+        task.setOnCancelled { onError(CancellationException()) }
         sink.clear()
         SqlWorker.start(task)
         return task

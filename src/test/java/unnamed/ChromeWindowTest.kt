@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.collections.ListChangeListener
 import javafx.geometry.Dimension2D
 import javafx.geometry.Point2D
 import javafx.geometry.Rectangle2D
@@ -13,7 +14,9 @@ import javafx.stage.Popup
 import javafx.stage.Screen
 import javafx.stage.Stage
 import javafx.stage.Window
+import javafx.stage.WindowEvent
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -78,8 +81,17 @@ class ChromeWindowTest : FxRobot() {
         sees(visual) { bounds() }
         clickOn("#window-maximize")
         sees(Rectangle2D(200.0, 150.0, 800.0, 500.0)) { bounds() }
+        // As a window manager may do with the first dialog of a run: 200 x 200 in the corner.
+        val corner = ListChangeListener<Window> { change ->
+            while (change.next()) change.addedSubList.forEach { w ->
+                w.addEventHandler(WindowEvent.WINDOW_SHOWN) { w.x = 0.0; w.y = 0.0; w.width = 200.0; w.height = 200.0 }
+            }
+        }
+        interact { Window.getWindows().addListener(corner) }
         clickOn("#window-about")
-        sees(true) { listWindows().any { (it as? Stage)?.title == "About Program" } }
+        interact { Window.getWindows().removeListener(corner) }
+        val about = listWindows().single { (it as? Stage)?.title == "About Program" }
+        sees(true) { about.width > 200 && abs(about.x + about.width / 2 - stage.x - stage.width / 2) <= 1 }
         clickOn("Close")
         clickOn("#window-minimize")
         sees(true) { stage.isIconified }

@@ -1,11 +1,11 @@
 package unnamed
 
-import com.wisecoders.dbschema.schema.Connector
 import javafx.application.Platform
 import javafx.scene.control.Label
 import javafx.scene.control.TableView
 import javafx.scene.input.Clipboard
 import javafx.scene.input.KeyCode
+import javafx.scene.text.Text
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test
 import org.testfx.api.FxRobot
 import org.testfx.api.FxToolkit
 import org.testfx.util.WaitForAsyncUtils
+import java.sql.DriverManager
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
@@ -72,16 +73,21 @@ class QueryDialogTest : FxRobot() {
     }
 
     @Test
-    fun `Stop ends a slow run, and a new source closed without saving is discarded`() {
-        val h2 = TestDb.create("querydialogslow")
-        val slow = Workspace(Connector { Thread.sleep(5000); h2.startEnvoy(it) }, TestDb.project(h2), null)
+    fun `Stop ends a slow run in the database, and a new source closed without saving is discarded`() {
         val source = NameValidator.create(space, null, "c", "")
-        open(source, slow)
-        clickOn("#sqlEditor").write("SELECT 1")
+        open(source)
+        clickOn("#sqlEditor").write("SELECT SUM(X) FROM SYSTEM_RANGE(1, 100000000000)")
         clickOn("Run")
         assertEquals("Running...", text("#resultStatus"))
+        // The statements that other sessions are running in the database.
+        fun running() = DriverManager.getConnection(TestDb.url("querydialog")).use {
+            it.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS " +
+                "WHERE SESSION_ID <> SESSION_ID() AND EXECUTING_STATEMENT IS NOT NULL").run { next(); getInt(1) }
+        }
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, Callable { running() == 1 })
         clickOn("Stop")
         awaitStatus("Stopped.")
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, Callable { running() == 0 })
         clickOn("Cancel")
         assertFalse(source in space.sources)
     }
@@ -90,7 +96,13 @@ class QueryDialogTest : FxRobot() {
     fun `a builder source shows its SQL read-only and is saved on close`() {
         val source = sourceNamed(space, "b", BindingTarget.BUILDER)
         open(source)
-        clickOn("Add table...").type(KeyCode.ENTER).clickOn("Run")
+        clickOn("Add table...")
+        val tables = lookup(".combo-box").queryComboBox<String>()
+        interact { tables.value = tables.items.single { it.endsWith("PUBLIC.ORDERS") } }
+        type(KeyCode.ENTER).clickOn("#columns")
+        // The column's underscore is shown as it is, not read as a mnemonic.
+        assertTrue(lookup { n: javafx.scene.Node -> n is Text && n.text == "ORDERS.CUSTOMER_ID" }.tryQuery<Text>().isPresent)
+        type(KeyCode.ESCAPE).clickOn("Run")
         awaitStatus("Loaded")
         clickOn("SQL")
         val sql = lookup { n: javafx.scene.Node -> n is SqlEditor }.queryAs(SqlEditor::class.java)

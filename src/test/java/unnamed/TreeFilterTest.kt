@@ -62,10 +62,10 @@ class TreeFilterTest {
             return shown(item.children.single())
         }
         assertEquals(setOf("reports", "  monthly sales", "  notes", "setup"), filter("").toSet())
-        assertEquals(listOf("reports", "  monthly sales"), filter("orders"))
+        assertEquals(listOf("reports", "  monthly sales"), filter("Orders"))
         assertEquals(listOf("setup"), filter("createdb"))
         // A matching folder shows all it holds.
-        assertEquals(setOf("reports", "  monthly sales", "  notes"), filter("reports").toSet())
+        assertEquals(setOf("reports", "  monthly sales", "  notes"), filter("Reports").toSet())
         fun language(path: String) = FileNode(top, null, File(dir, path), false).language
         assertEquals(listOf(LanguageKind.SQL, LanguageKind.Markdown, LanguageKind.Bash),
             listOf("reports/monthly-sales.sql", "reports/notes.md", "setup.sh").map(::language))
