@@ -19,10 +19,9 @@ class CanvasLog(private val logger: Logger) {
     fun log(t: Throwable, category: LogCategory, message: () -> String) = logger.log(category.level, message(), t)
 }
 
-/** Who a logged problem concerns: the user's own setup or the program. */
+/** Who a logged problem concerns: the user's own setup. */
 enum class LogCategory(val level: Level) {
     USER(Level.WARN),
-    PROGRAM(Level.ERROR),
 }
 
 object LoggerNames {

@@ -13,9 +13,9 @@ object ChartCatalog {
      */
     fun specsFor(type: ChartType): ChartSlots {
         val isPie = type == ChartType.PIE
-        val x = SlotSpec(SlotKind.X, "slot.x", SlotBody.ONE, type == ChartType.SCATTER, listOf(SlotNames.NULL_AS_ZERO))
-        val y = SlotSpec(SlotKind.Y, "slot.y", if (isPie) SlotBody.ONE else SlotBody.MANY, true, listOf(SlotNames.SORTED))
-        val split = SlotSpec(SlotKind.SPLIT, "slot.split", SlotBody.ONE, false, listOf(SlotNames.NULL_AS_ZERO))
+        val x = SlotSpec(SlotKind.X, "slot.x", SlotBody.ONE, type == ChartType.SCATTER, emptyList())
+        val y = SlotSpec(SlotKind.Y, "slot.y", if (isPie) SlotBody.ONE else SlotBody.MANY, true, emptyList())
+        val split = SlotSpec(SlotKind.SPLIT, "slot.split", SlotBody.ONE, false, emptyList())
         return ChartSlots(if (isPie) listOf(x, y) else listOf(x, y, split))
     }
 }

@@ -84,13 +84,12 @@ class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : Stack
             .ifEmpty { names.indices.filter { it != x && result.isSelectedAt(it) }.map { null to it } }
         // The split column applies to a single value column; with several, each is a series of its own.
         val splitSlot = slots.firstOrNull { it.first.kind == SlotKind.SPLIT }?.takeIf { ys.size == 1 && item.type != ChartType.PIE }
-        val categories = ordered(result.rows.map { it[x] }.distinct(), xSlot?.first).withIndex().associate { (i, v) -> v to i }
-        val splits = splitSlot?.let { (entry, s) -> ordered(result.rows.map { it[s] }.distinct(), entry) }
+        val categories = result.rows.map { it[x] }.distinct().withIndex().associate { (i, v) -> v to i }
+        val splits = splitSlot?.let { (_, s) -> result.rows.map { it[s] }.distinct() }
         val lines = splits?.mapIndexed { i, v -> Line("${v ?: ""}", SlotPalette.colorAt(i)) }
             ?: ys.mapIndexed { i, (entry, y) -> Line(names[y], SlotPalette.colorNamed(entry?.colorName) ?: SlotPalette.colorAt(i)) }
         for (row in result.rows.sortedBy { categories[it[x]] }) for ((i, slot) in ys.withIndex()) {
-            val (entry, y) = slot
-            val value = (if (row[y] == null && entry?.options?.contains(SlotNames.NULL_AS_ZERO) == true) 0 else numberOf(row[y])) ?: continue
+            val value = numberOf(row[slot.second]) ?: continue
             lines[if (splitSlot == null) i else splits!!.indexOf(row[splitSlot.second])].points += row[x] to value
         }
         val drawn = lines.filter { it.points.isNotEmpty() }
@@ -116,13 +115,6 @@ class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : Stack
             "CHART_COLOR_${i + 1}: ${rgba(c, 1.0)}; CHART_COLOR_${i + 1}_TRANS_20: ${rgba(c, 0.2)}; CHART_COLOR_${i + 1}_TRANS_70: ${rgba(c, 0.7)};"
         }
         return chart
-    }
-
-    /** [values] as they come, or ascending when [entry] is sorted: numbers by value, otherwise by text. */
-    private fun ordered(values: List<Any?>, entry: SlotEntry?): List<Any?> = when {
-        entry?.options?.contains(SlotNames.SORTED) != true -> values
-        values.all { numberOf(it) != null } -> values.sortedBy { numberOf(it)!!.toDouble() }
-        else -> values.sortedBy { "${it ?: ""}" }
     }
 
     private fun <X> xyChart(xAxis: Axis<X>, lines: Collection<Line>, xOf: (Any?) -> X?): XYChart<X, Number> {

@@ -12,5 +12,5 @@ interface ResultViewBase {
     fun accept(value: Any?)
 }
 
-/** A change of a view's result: the rows read so far, and whether the load is finished. */
-class ResultUpdate(val rowCount: Int, val finished: Boolean)
+/** A change of a view's result. */
+class ResultUpdate

@@ -9,9 +9,9 @@ import javafx.scene.paint.Color
 import javafx.stage.Window
 
 /**
- * Edits one slot entry: its column or {{column}} template, its colour and the options that apply
- * to the slot. An entry whose colour is left at [defaultColor] keeps no colour of its own, so it
- * goes on taking the palette colour of its position.
+ * Edits one slot entry of [spec]'s slot: its column or {{column}} template and its colour. An entry
+ * whose colour is left at [defaultColor] keeps no colour of its own, so it goes on taking the
+ * palette colour of its position.
  */
 class SlotEditDialog(
     owner: Window,
@@ -32,9 +32,6 @@ class SlotEditDialog(
 
     private val colorPicker = ColorPicker(SlotPalette.colorNamed(entry.colorName) ?: defaultColor).apply { id = "colorPicker" }
 
-    private val optionChecks = SlotNames.options.filter { it !in spec.exclusions }
-        .associateWith { rx.checkBox("option.$it", it in entry.options) }
-
     init {
         this.title = title
     }
@@ -43,7 +40,6 @@ class SlotEditDialog(
         val grid = withColumns(withPadding(withGaps(GridPane())), -2, -1)
         grid.addRow(0, rx.labelFor("column", columnCombo), columnCombo)
         grid.addRow(1, rx.labelFor("color", colorPicker), colorPicker)
-        optionChecks.values.forEachIndexed { i, check -> grid.add(check, 1, 2 + i) }
         setInitFocusedNode(columnCombo)
         return grid
     }
@@ -60,7 +56,6 @@ class SlotEditDialog(
         result = entry.copy(
             name = columnCombo.editor.text.trim(),
             colorName = colorName,
-            options = optionChecks.filterValues { it.isSelected }.keys,
         )
         return DialogResult.CLOSE
     }

@@ -11,7 +11,7 @@ object TreeItemUtils {
 
     // A leaf is terminal; an unbound wrapper is terminal when its wrapped marker is.
     private fun isTerminalRec(marker: Marker): Boolean {
-        // Recurses through the wrapper's inner.inner chain until it reaches a non-wrapper.
+        // Recurses into the target of the wrapper's named source until it reaches a non-wrapper.
         return marker is LeafNode || (marker is UnboundSourceUnbound && isTerminalRec(marker.inner.target))
     }
 

@@ -7,22 +7,16 @@ import javafx.scene.control.Label
 import javafx.scene.control.ListCell
 import javafx.scene.control.ListView
 import javafx.scene.control.ProgressBar
-import javafx.scene.control.TextArea
 import javafx.scene.layout.GridPane
 import org.apache.logging.log4j.LogManager
 
 /**
  * Detects virtual foreign keys: runs the SQL that lists the statements the database has run
- * (the workspace's setting, editable here) with [VirtualForeignKeyTask], and lists the foreign
+ * (the workspace's setting) with [VirtualForeignKeyTask], and lists the foreign
  * keys their joins suggest, strongest first.
  */
 class VirtualForeignKeyDialog(override val workspace: Workspace) : BaseDialog(workspace), WorkspaceHost {
 
-    private val sqlArea = TextArea(workspace.executedSelectsSql.orEmpty()).apply {
-        id = "sqlArea"
-        prefRowCount = 4
-        isWrapText = true
-    }
     private val detectButton: Button = rx.button("detect") { detect() }
     private val suggestionList = ListView<VirtualForeignKeySuggestion>().apply {
         id = "suggestionList"
@@ -49,8 +43,6 @@ class VirtualForeignKeyDialog(override val workspace: Workspace) : BaseDialog(wo
 
     override fun createContentPane(): Node {
         val grid = withPadding(withGaps(withColumns(GridPane(), -2, -1, -2)))
-        placeNode(grid, rx.labelFor("sql", sqlArea), "0,0,l,t")
-        placeNode(grid, sqlArea, "1,0,f,f")
         placeNode(grid, detectButton, "2,0,r,t")
         placeNode(grid, notification, "0,1,2,1,f,c")
         placeNode(grid, rx.labelFor("suggestions", suggestionList), "0,2,l,t")
@@ -68,8 +60,8 @@ class VirtualForeignKeyDialog(override val workspace: Workspace) : BaseDialog(wo
     /** Starts the detection on a daemon thread; without a connection it shows an error instead. */
     fun detect() {
         val connector = workspace.connector() ?: return showError("noConnection")
-        if (sqlArea.text.isBlank()) return showError("noSql")
-        val task = VirtualForeignKeyTask(connector, sqlArea.text, this)
+        val sql = workspace.executedSelectsSql?.takeIf { it.isNotBlank() } ?: return showError("noSql")
+        val task = VirtualForeignKeyTask(connector, sql, this)
         detectButton.isDisable = true
         notification.isVisible = false
         notification.isManaged = false
@@ -86,9 +78,9 @@ class VirtualForeignKeyDialog(override val workspace: Workspace) : BaseDialog(wo
         notification.isManaged = true
     }
 
-    /** Lists the suggestions in the order given, each relation once, and ends the run. */
+    /** Lists the suggestions in the order given and ends the run. */
     fun showSuggestions(list: List<VirtualForeignKeySuggestion>) {
-        suggestionList.items.setAll(list.distinctBy { listOf(it.table, it.columns, it.target, it.targetColumns) })
+        suggestionList.items.setAll(list)
         reset()
         statusLabel.text = rx.text("found.text", suggestionList.items.size)
     }

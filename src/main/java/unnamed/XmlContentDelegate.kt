@@ -3,10 +3,9 @@ package unnamed
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
-/** An element read from XML: its name, its attributes, its text and its child elements. */
+/** An element read from XML: its name, its attributes and its text. */
 class XmlElement(val name: String, val attributes: Map<String, String>) {
     internal val content = StringBuilder()
-    val children = mutableListOf<XmlElement>()
 
     /** The element's own text, trimmed. */
     val text: String get() = content.toString().trim()
@@ -22,7 +21,6 @@ class XmlContentDelegate(private val onElement: (XmlElement) -> Unit) : DefaultH
     override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
         val values = (0 until (attributes?.length ?: 0)).associate { attributes!!.getQName(it) to attributes.getValue(it) }
         val element = XmlElement(qName.takeUnless { it.isNullOrEmpty() } ?: localName.orEmpty(), values)
-        open.lastOrNull()?.children?.add(element)
         open.addLast(element)
     }
 

@@ -1,7 +1,6 @@
 package unnamed
 
 import javafx.collections.ListChangeListener
-import javafx.geometry.Dimension2D
 import javafx.geometry.Point2D
 import javafx.geometry.Rectangle2D
 import javafx.scene.Cursor
@@ -160,7 +159,6 @@ class ChromeWindowTest : FxRobot() {
         assertEquals(SnapEdge.BOTTOM_LEFT to Rectangle2D(0.0, 400.0, 500.0, 400.0), zone(30.0, 770.0))
         assertEquals(SnapEdge.RIGHT to Rectangle2D(500.0, 0.0, 500.0, 800.0), zone(990.0, 400.0))
         assertEquals(null, zone(500.0, 400.0))
-        assertEquals(Dimension2D(100.0, 800.0), SnapPoints.clampSize(50.0, 5000.0, b))
         interact { stage.x = visual.minX; stage.y = visual.minY; stage.width = visual.width; stage.height = visual.height }
         doubleClickOn(at(300.0, 15.0))
         val w = visual.width

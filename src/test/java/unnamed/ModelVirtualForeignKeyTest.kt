@@ -7,7 +7,6 @@ import javafx.scene.control.Button
 import javafx.scene.control.DialogPane
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
-import javafx.scene.control.TextArea
 import javafx.stage.Stage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -65,20 +64,24 @@ class ModelVirtualForeignKeyTest : FxRobot() {
                 "('ELSE', 'SELECT * FROM order_items i JOIN orders o ON i.order_id = o.id')",
         )
         workspace.project().schemas.add(Schema("OTHER", "PUBLIC", workspace.project()))
-        val dialog = WaitForAsyncUtils.asyncFx<VirtualForeignKeyDialog> { VirtualForeignKeyDialog(workspace) }.get()
-        Platform.runLater { dialog.showDialog() }
-        WaitForAsyncUtils.waitForFxEvents()
-        clickOn(detectButton())
+        // The dialog runs the workspace's setting, as the program's --executed-selects= gives it.
+        fun detect(sql: String) {
+            val setting = Workspace(workspace.connector(), workspace.project(), sql)
+            val dialog = WaitForAsyncUtils.asyncFx<VirtualForeignKeyDialog> { VirtualForeignKeyDialog(setting) }.get()
+            Platform.runLater { dialog.showDialog() }
+            WaitForAsyncUtils.waitForFxEvents()
+            clickOn(detectButton())
+        }
+        detect(workspace.executedSelectsSql!!)
         assertEquals(listOf("ORDER_ITEMS(PRODUCT_ID) -> PRODUCTS(ID) TO_UNIQUE_KEY", "CUSTOMERS(NAME) -> PRODUCTS(NAME) UNBACKED"), suggestions())
+        clickOn("Close")
 
-        val sql = lookup("#sqlArea").queryAs(TextArea::class.java)
-        interact { sql.text = "SELECT TXT FROM STMTS WHERE CAT = 'NONE'" }
-        clickOn(detectButton())
+        detect("SELECT TXT FROM STMTS WHERE CAT = 'NONE'")
         assertEquals(listOf<String>(), suggestions())
         assertEquals("No queries found.", lookup("#notification").queryAs(Label::class.java).text)
+        clickOn("Close")
 
-        interact { sql.text = "SELECT nope" }
-        clickOn(detectButton())
+        detect("SELECT nope")
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS) { lookup(".dialog-pane").queryAll<DialogPane>().any { "${it.contentText}".endsWith("\nSELECT nope") } }
         clickOn("OK")
         assertFalse(detectButton().isDisabled)

@@ -92,17 +92,16 @@ class TilesCanvasTest : FxRobot() {
     }
 
     @Test
-    fun `the slot options order the categories and series, and a split needs a single value column`() {
+    fun `a chart keeps the rows' order and leaves out empty values, and a split needs a single value column`() {
         val rows = source("rows", "SELECT * FROM (VALUES ('c', 1, NULL, 'y'), ('a', 2, 5, 'x'), ('b', 3, NULL, 'x'), ('a', 4, 6, 'y')) t(k, v, w, s)")
-        val sorted = setOf(SlotNames.SORTED)
-        chart(space.root, 0, rows, SlotEntry(SlotKind.X, "K", options = sorted), SlotEntry(SlotKind.Y, "W"), SlotEntry(SlotKind.SPLIT, "S", options = sorted))
-        chart(space.root, 1, rows, SlotEntry(SlotKind.X, "V"), SlotEntry(SlotKind.Y, "W", "#ff0000", setOf(SlotNames.NULL_AS_ZERO)),
+        chart(space.root, 0, rows, SlotEntry(SlotKind.X, "K"), SlotEntry(SlotKind.Y, "W"), SlotEntry(SlotKind.SPLIT, "S"))
+        chart(space.root, 1, rows, SlotEntry(SlotKind.X, "V"), SlotEntry(SlotKind.Y, "W", "#ff0000"),
             SlotEntry(SlotKind.Y, "V"), SlotEntry(SlotKind.SPLIT, "S"))
         show(TestDb.workspace("tilesOptions")) { (shown("c0") + shown("c1")).none(String::isEmpty) }
 
-        assertEquals(listOf("x: a=5 | y: a=6"), shown("c0"))
-        assertEquals(listOf("a", "b", "c"), ((tiles("c0")[0].children[0] as XYChart<*, *>).xAxis as CategoryAxis).categories)
-        assertEquals(listOf("W: 1=0, 2=5, 3=0, 4=6 | V: 1=1, 2=2, 3=3, 4=4"), shown("c1"))
+        assertEquals(listOf("y: a=6 | x: a=5"), shown("c0"))
+        assertEquals(listOf("c", "a", "b"), ((tiles("c0")[0].children[0] as XYChart<*, *>).xAxis as CategoryAxis).categories)
+        assertEquals(listOf("W: 2=5, 4=6 | V: 1=1, 2=2, 3=3, 4=4"), shown("c1"))
         // Each series' bars are drawn in its colour (the middle stop of modena's bar gradient).
         val hues = listOf("c0", "c1").flatMap { id ->
             (tiles(id)[0].children[0] as XYChart<*, *>).data.map { ((it.data[0].node as Region).background.fills[0].fill as LinearGradient).stops[2].color.hue }

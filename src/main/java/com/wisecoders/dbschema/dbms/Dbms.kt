@@ -17,7 +17,7 @@ class Dbms private constructor(val name: String, private val recordsPerPage: Int
          */
         private val executedSelects = mapOf(
             "postgresql" to "SELECT query FROM pg_stat_statements WHERE dbid = " +
-                "(SELECT oid FROM pg_database WHERE datname = '\${catalog}')",
+                "(SELECT oid FROM pg_database WHERE datname = current_database())",
             "h2" to "SELECT SQL_STATEMENT FROM INFORMATION_SCHEMA.QUERY_STATISTICS",
         )
 
