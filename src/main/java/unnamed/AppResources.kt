@@ -5,7 +5,6 @@ import org.openpdf.text.Font
 import org.openpdf.text.pdf.BaseFont
 import java.awt.Color
 import java.io.File
-import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -40,13 +39,4 @@ object AppResources {
     fun defaultFontFile(): File = defaultFont
 
     fun logger(): CanvasLog = log
-}
-
-/** A font that is missing or cannot be read; the message says how to mend it. */
-class FontLoadException(message: String) : RuntimeException(message)
-
-object FileUtils {
-    fun delete(file: File) {
-        Files.deleteIfExists(file.toPath())
-    }
 }

@@ -1,9 +1,7 @@
 package unnamed
 
-import javafx.animation.PauseTransition
 import javafx.application.Platform
 import javafx.event.ActionEvent
-import javafx.event.EventHandler
 import javafx.geometry.HPos
 import javafx.geometry.Insets
 import javafx.geometry.VPos
@@ -21,9 +19,7 @@ import javafx.scene.layout.Region
 import javafx.scene.layout.VBox
 import javafx.stage.Modality
 import javafx.stage.Window
-import javafx.stage.WindowEvent
 import javafx.util.Callback
-import javafx.util.Duration
 import java.util.Optional
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -167,63 +163,11 @@ abstract class BaseDialog2<R>(owner: Window?, val dialogId: String) : Dialog<R>(
     fun Region.limitWidth(width: Double) = BaseDialog.applyWidth(this, width)
 }
 
-/** A dialog whose result is the button that closed it. */
-abstract class BaseDialog(owner: Window?) : BaseDialog2<ButtonType>(owner, dialogIdFor(owner)) {
-
-    constructor(host: WorkspaceHost) : this(DialogUtil.ownerOf(host))
-
-    init {
-        resultConverter = Callback { button -> button }
-    }
-
-    companion object {
-        /** Keeps [region] at [width] at most, preferring that width. */
-        fun applyWidth(region: Region, width: Double) {
-            region.prefWidth = width
-            region.maxWidth = width
-        }
-    }
-}
-
 /** The style sheet that the program's windows and dialogs share. */
 val STYLESHEET: String = BaseDialog2::class.java.getResource("Program.css")!!.toExternalForm()
-
-/** Whether the dialog may close after its input was taken. */
-enum class DialogResult { CLOSE, DO_NOT_CLOSE }
 
 private val dialogCounter = AtomicInteger()
 
 /** A fresh id for a dialog shown over [owner]. */
 fun dialogIdFor(owner: Window?): String =
     "dialog-${dialogCounter.incrementAndGet()}" + (owner?.let { "-over-" + it.javaClass.simpleName } ?: "")
-
-/** Finds the window that dialogs of a thing open over. */
-object DialogUtil {
-    fun ownerOf(x: Any?): Window? = when (x) {
-        is Dialog<*> -> x.dialogPane.scene?.window
-        is Node -> x.scene?.window
-        is Window -> x
-        is Workspace -> x.window
-        else -> null
-    } ?: Window.getWindows().firstOrNull { it.isFocused }
-
-    /**
-     * Sizes [dialog] to its content and centres it over its owner once it is shown. A window manager
-     * can place the first decorated window of a run at 200 x 200 in a corner while the toolkit learns
-     * the frame's size, so this waits for that to settle.
-     */
-    fun fitWhenShown(dialog: Dialog<*>) {
-        val window = dialog.dialogPane.scene.window
-        window.addEventHandler(WindowEvent.WINDOW_SHOWN) {
-            PauseTransition(Duration.millis(250.0)).apply {
-                setOnFinished {
-                    if (!window.isShowing) return@setOnFinished
-                    window.sizeToScene()
-                    val over = dialog.owner ?: return@setOnFinished window.centerOnScreen()
-                    window.x = over.x + (over.width - window.width) / 2
-                    window.y = over.y + (over.height - window.height) / 2
-                }
-            }.play()
-        }
-    }
-}

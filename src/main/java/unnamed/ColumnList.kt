@@ -1,10 +1,5 @@
 package unnamed
 
-import com.wisecoders.dbschema.schema.ValueType
-
-/** A named value, with the source it came from and its type where known. */
-class ColumnEntry(val name: String, val value: Any?, val source: DataSource?, val type: ValueType? = null)
-
 /** One row of a source's result: its columns with their values. */
 class ColumnList(val entries: List<ColumnEntry>) {
     /** The entry of the column [name]; an exact match first, then one in any case. */

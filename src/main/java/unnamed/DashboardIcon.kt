@@ -32,9 +32,3 @@ class DashboardIcon(val name: String, private val glyph: String? = null) {
         const val SIZE = 16.0
     }
 }
-
-/** An icon given a tint is an icon like any other. */
-typealias IconGraphic = DashboardIcon
-
-/** The source entries carry icons. */
-typealias IConnectionProvider = DashboardIcon

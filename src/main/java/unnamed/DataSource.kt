@@ -34,4 +34,8 @@ class DataSource(
     }
 }
 
-typealias BiDataSource = DataSource
+/** Saves an edited source: its query [text] when given, and its [rowLimit]. */
+fun saveSource(source: DataSource, text: String? = null, rowLimit: Int) {
+    if (text != null) source.text = text
+    source.rowLimit = rowLimit
+}

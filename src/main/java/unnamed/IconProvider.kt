@@ -24,13 +24,3 @@ object IconProvider {
     /** The icon stored under [path]; its name is the file's base name. */
     fun load(path: String) = DashboardIcon(path.substringAfterLast('/').substringBefore('.'))
 }
-
-typealias IconRegistry = IconProvider
-typealias IconLoader = IconProvider
-
-/** The names read out for the window buttons. */
-object IconName {
-    fun minimize() = "Minimize"
-    fun maximize() = "Maximize"
-    fun close() = "Close"
-}

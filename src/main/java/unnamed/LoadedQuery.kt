@@ -23,6 +23,3 @@ class LoadedQuery(
         )
     }
 }
-
-typealias LoadedData = LoadedQuery
-typealias QueryState = LoadedQuery

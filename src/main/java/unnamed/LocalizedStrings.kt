@@ -188,15 +188,3 @@ class LocalizedStrings(type: KClass<*>, private val owner: Any) {
         }
     }
 }
-
-typealias MessageFormatter = LocalizedStrings
-
-/** Marks a method that name-based menu items call. */
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FUNCTION)
-annotation class Action
-
-/** Names the [LocalizedStrings.flag] that enables the controls calling the method. */
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FUNCTION)
-annotation class EnabledBy(val value: String)

@@ -3,11 +3,6 @@ package unnamed
 import java.lang.ref.WeakReference
 import javafx.animation.AnimationTimer
 
-/** Called once a frame by [ModelBinder]. */
-fun interface TickListener {
-    fun tick(now: Long)
-}
-
 /**
  * Calls every registered [TickListener] once a frame, so a view can notice model changes. The
  * listeners are held weakly: a view that is dropped stops being called.

@@ -7,8 +7,3 @@ object ModernUIEngine {
     /** Whether the window's size is shown while it is resized (on by default). */
     fun showWindowSizeOption(): UIOption = windowSizeOption
 }
-
-/** A preference that is on or off. */
-class UIOption(var enabled: Boolean) {
-    fun isEnabled(): Boolean = enabled
-}

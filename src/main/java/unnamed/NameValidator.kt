@@ -1,14 +1,5 @@
 package unnamed
 
-/** Why a name cannot be given to a source. */
-enum class NameProblem {
-    /** Not a name: letters, digits and underscores, not starting with a digit. */
-    INVALID,
-
-    /** Another source has this name, in any case. */
-    DUPLICATE,
-}
-
 /**
  * The rules of the sources of a dashboard: their names, and which sources a node may use.
  *

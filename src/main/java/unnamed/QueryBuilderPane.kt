@@ -12,12 +12,6 @@ import javafx.scene.control.TreeItem
 import javafx.scene.control.TreeView
 import javafx.scene.layout.BorderPane
 
-/** The dialog a [QueryBuilderPane] works in: its workspace, and the SQL preview it resets after each change. */
-interface BuilderHost {
-    val dialog: WorkspaceHost
-    fun resetSql()
-}
-
 /**
  * Edits a builder source's query: the project tables it depicts, the columns chosen from them and
  * whether it groups by those columns. The pane lists the depicted tables with their chosen columns.

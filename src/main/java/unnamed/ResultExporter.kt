@@ -1,8 +1,5 @@
 package unnamed
 
-/** The formats a result is copied in. */
-enum class ExportFormat { CSVComma, CSVTab, CSVPipe, JSON, MD, XML }
-
 /**
  * Writes a loaded result as text: the column names, then the rows, with the columns in the order the
  * grid shows them. A null value is an empty field, JSON's null, or an XML column marked null.

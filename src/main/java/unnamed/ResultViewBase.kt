@@ -11,6 +11,3 @@ interface ResultViewBase {
     /** Takes a value handed to the view. */
     fun accept(value: Any?)
 }
-
-/** A change of a view's result. */
-class ResultUpdate

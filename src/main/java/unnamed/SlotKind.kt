@@ -10,10 +10,3 @@ enum class SlotKind(val label: String) {
         val all: List<SlotKind> = entries
     }
 }
-
-/** Whether a slot takes one entry or many. */
-enum class SlotMultiplicity { ONE, MANY }
-
-typealias SlotType = SlotKind
-typealias SlotBody = SlotMultiplicity
-typealias SlotSpec = PropertySpec

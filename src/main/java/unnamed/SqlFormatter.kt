@@ -6,11 +6,3 @@ object SqlFormatter {
 
     fun format(sql: String): String = clause.replace(sql.trim().replace(Regex("\\s+"), " "), "\n")
 }
-
-object FileHeaderReader {
-    /** The text on one line, cut to [max] characters with an ellipsis when longer. */
-    fun abbreviate(text: String, max: Int): String {
-        val line = text.trim().replace(Regex("\\s+"), " ")
-        return if (line.length <= max) line else line.take(max - 3) + "..."
-    }
-}

@@ -3,14 +3,6 @@ package unnamed
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
-/** An element read from XML: its name, its attributes and its text. */
-class XmlElement(val name: String, val attributes: Map<String, String>) {
-    internal val content = StringBuilder()
-
-    /** The element's own text, trimmed. */
-    val text: String get() = content.toString().trim()
-}
-
 /**
  * Builds [XmlElement]s from SAX events and hands each to [onElement] once it ends, so elements
  * come in completion order: children before their parent.

@@ -4,8 +4,3 @@ package unnamed
 data class CssPx(val value: Double) : CssLength() {
     override fun toCssString(): String = CssLengthParser.formatDouble(value) + "px"
 }
-
-/** A length without a unit, written "3". */
-data class CssNumber(val value: Double) : CssLength() {
-    override fun toCssString(): String = CssLengthParser.formatDouble(value)
-}

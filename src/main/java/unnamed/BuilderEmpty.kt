@@ -1,0 +1,4 @@
+package unnamed
+
+/** The builder source depicts no table yet. */
+object BuilderEmpty : ChangeEvent

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The formats a result is copied in. */
+enum class ExportFormat { CSVComma, CSVTab, CSVPipe, JSON, MD, XML }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The source entries carry icons. */
+typealias IConnectionProvider = DashboardIcon

@@ -1,0 +1,4 @@
+package unnamed
+
+/** An icon given a tint is an icon like any other. */
+typealias IconGraphic = DashboardIcon

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Why a placeholder is unbound. */
+sealed interface Marker

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The placeholder {{[name]}} cannot be bound; [target] says why. */
+class NamedSource(val name: String, val target: Marker) : QueryOutcome

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The node has no data source. */
+object NoSourceState : ChangeEvent

@@ -1,0 +1,3 @@
+package unnamed
+
+class OutcomeFound(val payload: Payload) : ResolveOutcome

@@ -1,0 +1,3 @@
+package unnamed
+
+class OutcomeMissing(val error: Throwable) : ResolveOutcome

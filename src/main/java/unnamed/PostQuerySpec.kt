@@ -1,0 +1,4 @@
+package unnamed
+
+/** SQL whose `?` parameters take [parameters], in order. */
+data class PostQuerySpec(val sql: String, val parameters: List<Any?> = emptyList())

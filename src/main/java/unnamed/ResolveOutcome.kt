@@ -1,0 +1,4 @@
+package unnamed
+
+/** The outcome of running a statement. */
+sealed interface ResolveOutcome

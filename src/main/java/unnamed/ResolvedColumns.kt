@@ -1,0 +1,3 @@
+package unnamed
+
+class ResolvedColumns(val columns: ColumnList) : LoadResult

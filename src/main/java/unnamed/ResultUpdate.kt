@@ -1,0 +1,4 @@
+package unnamed
+
+/** A change of a view's result. */
+class ResultUpdate

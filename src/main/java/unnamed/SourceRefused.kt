@@ -1,0 +1,4 @@
+package unnamed
+
+/** The source's text is refused. */
+object SourceRefused : ChangeEvent

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A placeholder of the source cannot be bound. */
+class SourceWrapper(val source: NamedSource) : ChangeEvent

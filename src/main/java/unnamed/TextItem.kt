@@ -1,0 +1,4 @@
+package unnamed
+
+/** The text is refused: it is a `%` line that no run takes. */
+object TextItem : QueryOutcome
