@@ -200,9 +200,9 @@ class DashboardCanvas(
         }
 
         // A failed connect marks connectorGeneration with the current generation; since repaint
-        // increments generation, bumping it here keeps that mark from matching the new generation,
+        // increments generation, clearing it here keeps that mark from matching the new generation,
         // so queries after the rebuild may try to connect again.
-        if (connectorGeneration == generation) connectorGeneration = generation + 1
+        if (connectorGeneration == generation) connectorGeneration = -1
         repaint()
     }
 

@@ -20,8 +20,8 @@ internal class TitleBarClickHandler(private val titleBar: CustomTitleBar) : Even
                 // otherwise coerceIn throws.
                 titleBar.stage.width = titleBar.restoreWidth.coerceIn(100.0, visual.width)
                 titleBar.stage.height = titleBar.restoreHeight.coerceIn(100.0, visual.height)
-                titleBar.stage.x = titleBar.restoreX.coerceIn(visual.minX, (visual.maxX - titleBar.restoreWidth).coerceAtLeast(visual.minX))
-                titleBar.stage.y = titleBar.restoreY.coerceIn(visual.minY, (visual.maxY - titleBar.restoreHeight).coerceAtLeast(visual.minY))
+                titleBar.stage.x = titleBar.restoreX.coerceIn(visual.minX, (visual.maxX - titleBar.stage.width).coerceAtLeast(visual.minX))
+                titleBar.stage.y = titleBar.restoreY.coerceIn(visual.minY, (visual.maxY - titleBar.stage.height).coerceAtLeast(visual.minY))
             } else {
                 titleBar.toggleMaximize()
             }

@@ -79,7 +79,8 @@ class VirtualForeignKeyTask(private val envoy: Connector, private val sql: Strin
 
     override fun failed() {
         val throwable = exception
-        session!!.fail(throwable)
+        // The session is not there when opening it was what failed.
+        if (::session.isInitialized) session.fail(throwable)
         // The value may be null here, so partial results are shown only when present.
         val foundForeignKeys = value as List<VirtualForeignKeySuggestion>?
         if (foundForeignKeys != null)

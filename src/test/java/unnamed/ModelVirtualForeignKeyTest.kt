@@ -1,5 +1,6 @@
 package unnamed
 
+import com.wisecoders.dbschema.schema.Connector
 import com.wisecoders.dbschema.schema.Schema
 import com.wisecoders.dbschema.schema.VirtualForeignKeySuggestion
 import javafx.application.Platform
@@ -65,8 +66,8 @@ class ModelVirtualForeignKeyTest : FxRobot() {
         )
         workspace.project().schemas.add(Schema("OTHER", "PUBLIC", workspace.project()))
         // The dialog runs the workspace's setting, as the program's --executed-selects= gives it.
-        fun detect(sql: String) {
-            val setting = Workspace(workspace.connector(), workspace.project(), sql)
+        fun detect(sql: String, connector: Connector? = workspace.connector()) {
+            val setting = Workspace(connector, workspace.project(), sql)
             val dialog = WaitForAsyncUtils.asyncFx<VirtualForeignKeyDialog> { VirtualForeignKeyDialog(setting) }.get()
             Platform.runLater { dialog.showDialog() }
             WaitForAsyncUtils.waitForFxEvents()
@@ -81,10 +82,14 @@ class ModelVirtualForeignKeyTest : FxRobot() {
         assertEquals("No queries found.", lookup("#notification").queryAs(Label::class.java).text)
         clickOn("Close")
 
-        detect("SELECT nope")
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS) { lookup(".dialog-pane").queryAll<DialogPane>().any { "${it.contentText}".endsWith("\nSELECT nope") } }
-        clickOn("OK")
-        assertFalse(detectButton().isDisabled)
+        // A failing SQL, and a database that refuses the session, are told, and Detect can run again.
+        listOf("SELECT nope" to workspace.connector(), "SELECT 1" to JdbcConnector("jdbc:postgresql://localhost:1/none", null, null)).forEach { (sql, connector) ->
+            detect(sql, connector)
+            WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS) { lookup(".dialog-pane").queryAll<DialogPane>().any { "${it.contentText}".endsWith("\n$sql") } }
+            clickOn("OK")
+            assertFalse(detectButton().isDisabled)
+            clickOn("Close")
+        }
     }
 
     @Test

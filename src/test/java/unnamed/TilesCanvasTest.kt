@@ -136,5 +136,8 @@ class TilesCanvasTest : FxRobot() {
         assertEquals(1, asked)
         interact { canvas.repaint() }
         assertEquals(2, asked)
+        // A model change rebuilds the grid, and its repaint tries to connect again.
+        interact { chart(space.root, 2, source("three", "SELECT 3 AS a")) }
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS) { asked == 3 }
     }
 }
