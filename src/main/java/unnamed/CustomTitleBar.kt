@@ -336,8 +336,8 @@ class CustomTitleBar(
         // is wider than the screen, the upper limit falls back to minX. With no saved size, the
         // window is centred instead.
         if (SnapPoints.isSizeSet(restoreWidth, restoreHeight)) {
-            stage.x = restoreX.coerceIn(visual.minX, (visual.maxX - restoreWidth).coerceAtLeast(visual.minX))
-            stage.y = restoreY.coerceIn(visual.minY, (visual.maxY - restoreHeight).coerceAtLeast(visual.minY))
+            stage.x = restoreX.coerceIn(visual.minX, (visual.maxX - size.width).coerceAtLeast(visual.minX))
+            stage.y = restoreY.coerceIn(visual.minY, (visual.maxY - size.height).coerceAtLeast(visual.minY))
         } else {
             stage.x = visual.minX + (visual.width - size.width) / 2
             stage.y = visual.minY + (visual.height - size.height) / 2
