@@ -6,7 +6,7 @@ import javafx.scene.input.MouseEvent
 
 internal class DoubleClickHandler(
         private val cell: ItemTreeCell,
-        private val registry: SourcesPane) : EventHandler<MouseEvent> {
+        private val pane: SourcesPane) : EventHandler<MouseEvent> {
 
     override fun handle(event: MouseEvent) = onDoubleClick(event)
 
@@ -15,11 +15,11 @@ internal class DoubleClickHandler(
         val source = entry.source ?: return
         // Only a primary-button double click on an editable source counts; the event is consumed
         // just then.
-        if (event.button == MouseButton.PRIMARY && event.clickCount == 2 && SourcesPane.isEditableFor(registry, source)) {
+        if (event.button == MouseButton.PRIMARY && event.clickCount == 2 && SourcesPane.isEditableFor(pane, source)) {
             event.consume()
-            registry.onEdit(source)
+            pane.onEdit(source)
             // The tree is rebuilt after onEdit so it reflects the source just edited.
-            registry.rebuildTree()
+            pane.rebuildTree()
         }
     }
 }

@@ -1,11 +1,12 @@
 package unnamed
 
+import javafx.beans.property.BooleanProperty
+import javafx.beans.property.DoubleProperty
 import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.Scene
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
-import kotlin.jvm.internal.Ref
 
 /**
  * Ends a press on the window's border. The release handler stretches a window whose top or bottom
@@ -13,20 +14,20 @@ import kotlin.jvm.internal.Ref
  * drag) must not stretch it, so that stretch is undone. Clicks on the border are kept from the
  * nodes below, so a double click on the top border does not maximize through the title bar.
  */
-internal class ResizeClickHandler(private val state: ResizeState, private val scene: Scene, private val moved: Ref.BooleanRef, private val startHeight: Ref.DoubleRef, private val startY: Ref.DoubleRef) : EventHandler<Event> {
+internal class ResizeClickHandler(private val state: ResizeState, private val scene: Scene, private val moved: BooleanProperty, private val startHeight: DoubleProperty, private val startY: DoubleProperty) : EventHandler<Event> {
     override fun handle(event: Event) {
         onMouseClicked(event as MouseEvent)
     }
 
     fun onMouseClicked(event: MouseEvent) {
-        if (moved.element && event.isStillSincePress) {
+        if (moved.value && event.isStillSincePress) {
             val stage = scene.window as Stage
-            stage.y = startY.element
+            stage.y = startY.value
             // JavaFX on Linux drops a resize that sets the height alone, so the width is set too.
             stage.width = stage.width
-            stage.height = startHeight.element
+            stage.height = startHeight.value
         }
-        moved.element = false
+        moved.value = false
         if (state.isResizing()) event.consume()
     }
 }

@@ -7,7 +7,6 @@ import javafx.scene.control.Label
 import javafx.scene.input.MouseEvent
 import javafx.stage.Popup
 import javafx.stage.Stage
-import kotlin.ranges.coerceAtLeast
 
 internal class ResizeDragHandler(private val state: ResizeState, private val scene: Scene, private val minStageWidth: Double, private val minStageHeight: Double, private val sizeLabel: Label, private val sizePopup: Popup) : EventHandler<Event> {
     override fun handle(event: Event) {

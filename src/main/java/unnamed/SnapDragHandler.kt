@@ -4,6 +4,8 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 import javafx.scene.robot.Robot
+import javafx.stage.Screen
+import kotlin.math.abs
 
 /**
  * Handles drag events on the custom title bar, moving the stage and showing a snap hint when the
@@ -23,14 +25,14 @@ internal class SnapDragHandler(private val owner: CustomTitleBar) : EventHandler
                             getMaximizeButton(owner).setGraphic(IconRegistry.maximizeGlyph().toNode())
                         }
                     }
-                    val edges = SnapPoints.compute()
+                    val screenBounds = SnapPoints.compute()
                     // The window keeps the cursor's offset from the press point, so the title bar
                     // does not jump under the mouse.
                     val nextX = event.screenX - getDragStartX(owner)
-                    val nextY = SnapPoints.nudgeY(event.screenX, event.screenY, getDragStartY(owner), edges)
+                    val nextY = SnapPoints.nudgeY(event.screenX, event.screenY, getDragStartY(owner), screenBounds)
                     if (owner.isDraggable()) {
                         // Pull the cursor onto the nearest snap point
-                        val snap = SnapPoints.nearestSnapPoint(event.screenX, event.screenY, edges)
+                        val snap = SnapPoints.nearestSnapPoint(event.screenX, event.screenY, screenBounds)
                         if (snap != null) {
                             // Robot can fail on platforms that do not allow moving the pointer;
                             // the drag goes on without the pull.
@@ -39,11 +41,11 @@ internal class SnapDragHandler(private val owner: CustomTitleBar) : EventHandler
                     }
                     // Moves under 2 pixels on both axes are ignored, so tiny jitter does not queue
                     // a new position.
-                    if (kotlin.math.abs(getStage(owner).x - nextX) > 2.0 || kotlin.math.abs(getStage(owner).y - nextY) > 2.0) {
+                    if (abs(getStage(owner).x - nextX) > 2.0 || abs(getStage(owner).y - nextY) > 2.0) {
                         setPendingPosition(owner, nextX, nextY)
                     }
                     if (owner.isSnapEnabled()) {
-                        val screens = javafx.stage.Screen.getScreensForRectangle(event.screenX, event.screenY, 1.0, 1.0)
+                        val screens = Screen.getScreensForRectangle(event.screenX, event.screenY, 1.0, 1.0)
                         if (screens.isNotEmpty()) {
                             val visual = screens[0].visualBounds
                             val edge = findEdgeOf(owner, event.screenX, event.screenY, visual)

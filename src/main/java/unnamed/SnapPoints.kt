@@ -20,16 +20,16 @@ object SnapPoints {
      * The stage's y for the cursor at ([screenX], [screenY]) pressed [dragStartY] below the stage's
      * top. The top is kept on the screen under the cursor, so the title bar stays reachable.
      */
-    fun nudgeY(screenX: Double, screenY: Double, dragStartY: Double, edges: List<Rectangle2D>): Double {
+    fun nudgeY(screenX: Double, screenY: Double, dragStartY: Double, screenBounds: List<Rectangle2D>): Double {
         val y = screenY - dragStartY
-        val screen = edges.firstOrNull { it.contains(screenX, screenY) } ?: return y
+        val screen = screenBounds.firstOrNull { it.contains(screenX, screenY) } ?: return y
         return max(y, screen.minY)
     }
 
     /** The screen corner within a few pixels of the cursor, where the cursor is pulled; null when none is. */
-    fun nearestSnapPoint(screenX: Double, screenY: Double, edges: List<Rectangle2D>): Point2D? {
+    fun nearestSnapPoint(screenX: Double, screenY: Double, screenBounds: List<Rectangle2D>): Point2D? {
         val cursor = Point2D(screenX, screenY)
-        return edges.flatMap {
+        return screenBounds.flatMap {
             listOf(Point2D(it.minX, it.minY), Point2D(it.maxX - 1, it.minY), Point2D(it.minX, it.maxY - 1), Point2D(it.maxX - 1, it.maxY - 1))
         }.filter { it.distance(cursor) in 0.5..PULL }.minByOrNull { it.distance(cursor) }
     }

@@ -2,8 +2,10 @@ package unnamed
 
 import javafx.event.Event
 import javafx.event.EventHandler
+import javafx.scene.CacheHint
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
+import javafx.stage.Screen
 
 /**
  * Handles mouse release after a title bar drag, committing a snap to the edge under the cursor.
@@ -16,11 +18,11 @@ internal class SnapReleaseHandler(private val owner: CustomTitleBar) : EventHand
                     // Turns off the root node cache that may have been set for the drag, so later
                     // rendering is not stuck on a cached bitmap.
                     getStage(owner).scene.root.isCache = false
-                    getStage(owner).scene.root.cacheHint = javafx.scene.CacheHint.DEFAULT
+                    getStage(owner).scene.root.cacheHint = CacheHint.DEFAULT
                     try {
                         if (!isDragActive(owner)) return
                         if (owner.isSnapEnabled() && event.button == MouseButton.PRIMARY && event.screenX != getDragOffset(owner)) {
-                            val screens = javafx.stage.Screen.getScreensForRectangle(event.screenX, event.screenY, 1.0, 1.0)
+                            val screens = Screen.getScreensForRectangle(event.screenX, event.screenY, 1.0, 1.0)
                             if (screens.isNotEmpty()) {
                                 val visual = screens[0].visualBounds
                                 val edge = findEdgeOf(owner, event.screenX, event.screenY, visual)

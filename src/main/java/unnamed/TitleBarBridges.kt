@@ -36,7 +36,7 @@ internal fun toggleMaximizeFor(o: CustomTitleBar) {
     o.dragStartX *= o.stage.width / width
 }
 
-// The Stage extensions of WindowSnapKt.kt as the title bar calls them.
+// The Stage extensions of WindowSnap.kt as the title bar calls them.
 internal fun getScreenForStage(stage: Stage) = stage.getScreenForStage()
 internal fun isStageFillingScreen(stage: Stage) = stage.isStageFillingScreen()
 internal fun ensureStageVisible(stage: Stage) = stage.ensureStageVisible()

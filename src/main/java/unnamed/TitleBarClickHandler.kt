@@ -15,7 +15,7 @@ internal class TitleBarClickHandler(private val titleBar: CustomTitleBar) : Even
             // of 50 becomes 100.
             if (titleBar.isSnapped()) {
                 titleBar.unsnapToRestoreSize()
-                val visual = getScreenForStage(titleBar.stage).getVisualBounds()
+                val visual = getScreenForStage(titleBar.stage).visualBounds
                 // This clamp assumes the visual bounds are at least 100 in each direction,
                 // otherwise coerceIn throws.
                 titleBar.stage.width = titleBar.restoreWidth.coerceIn(100.0, visual.width)

@@ -1,22 +1,23 @@
 package unnamed
 
+import javafx.beans.property.SimpleBooleanProperty
+import javafx.beans.property.SimpleDoubleProperty
+import javafx.geometry.Rectangle2D
 import javafx.scene.Scene
 import javafx.scene.control.Label
 import javafx.scene.input.MouseEvent
 import javafx.stage.Popup
 import javafx.stage.Screen
 import javafx.stage.Stage
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import kotlin.jvm.internal.Ref
 
 /**
  * Computes the Screen that the stage most overlaps. Falls back to primary.
  */
 fun Stage.getScreenForStage(): Screen {
-    val stageRect = javafx.geometry.Rectangle2D(x, y, width, height)
+    val stageRect = Rectangle2D(x, y, width, height)
     var best: Screen? = null
     var bestArea = 0.0
     for (screen in Screen.getScreens()) {
@@ -40,19 +41,19 @@ fun Stage.getScreenForStage(): Screen {
  */
 fun Stage.isStageFillingScreen(): Boolean {
     val screen = getScreenForStage()
-    val v = screen.visualBounds
+    val visual = screen.visualBounds
     // Each edge must lie within half a pixel of the visual bounds.
-    return kotlin.math.abs(x - v.minX) < 0.5 &&
-        kotlin.math.abs(y - v.minY) < 0.5 &&
-        kotlin.math.abs(x + width - v.maxX) < 0.5 &&
-        kotlin.math.abs(y + height - v.maxY) < 0.5
+    return abs(x - visual.minX) < 0.5 &&
+        abs(y - visual.minY) < 0.5 &&
+        abs(x + width - visual.maxX) < 0.5 &&
+        abs(y + height - visual.maxY) < 0.5
 }
 
 /**
  * Centers the stage on the primary screen when it overlaps no screen at all.
  */
 fun Stage.ensureStageVisible() {
-    val area = javafx.geometry.Rectangle2D(x, y, width, height)
+    val area = Rectangle2D(x, y, width, height)
     val anyOverlap = Screen.getScreens().any { s ->
         val b = s.visualBounds
         val overlapX = max(0.0, min(area.maxX, b.maxX) - max(area.minX, b.minX))
@@ -75,14 +76,14 @@ fun Stage.ensureStageVisible() {
  * Clamps the given rectangle [bounds] so it is fully contained within [containerBounds].
  * Also ensures width/height do not exceed the container.
  */
-fun clampRectangleTo(bounds: javafx.geometry.Rectangle2D, containerBounds: javafx.geometry.Rectangle2D): javafx.geometry.Rectangle2D {
+fun clampRectangleTo(bounds: Rectangle2D, containerBounds: Rectangle2D): Rectangle2D {
     val w = bounds.width.coerceAtMost(containerBounds.width)
     val h = bounds.height.coerceAtMost(containerBounds.height)
     // Width is capped first, so maxX minus w is never below minX and coerceIn gets a valid range.
     // Example: bounds x 1800 width 400 in a 0..1920 container give x 1520.
     val x = bounds.minX.coerceIn(containerBounds.minX, containerBounds.maxX - w)
     val y = bounds.minY.coerceIn(containerBounds.minY, containerBounds.maxY - h)
-    return javafx.geometry.Rectangle2D(x, y, w, h)
+    return Rectangle2D(x, y, w, h)
 }
 
 /**
@@ -92,7 +93,7 @@ fun clampRectangleTo(bounds: javafx.geometry.Rectangle2D, containerBounds: javaf
  */
 fun Stage.snapStageToScreen() {
     if (isMaximized || isFullScreen || isIconified) return
-    val current = javafx.geometry.Rectangle2D(x, y, width, height)
+    val current = Rectangle2D(x, y, width, height)
     val screen = Screen.getScreens().maxByOrNull { s ->
         val b = s.visualBounds
         val overlapX = max(0.0, min(current.maxX, b.maxX) - max(current.minX, b.minX))
@@ -122,9 +123,9 @@ fun Scene.attachResizeOverlay(minStageWidth: Double = 200.0, minStageHeight: Dou
     val state = ResizeState()
 
     // Shared between the release and click handlers
-    val startY = Ref.DoubleRef()
-    val startHeight = Ref.DoubleRef()
-    val moved = Ref.BooleanRef()
+    val startY = SimpleDoubleProperty()
+    val startHeight = SimpleDoubleProperty()
+    val moved = SimpleBooleanProperty()
 
     // Lightweight popup to show size while dragging
     val sizePopup = Popup().apply {
@@ -135,10 +136,10 @@ fun Scene.attachResizeOverlay(minStageWidth: Double = 200.0, minStageHeight: Dou
         content.add(sizeLabel)
     }
 
-    addEventFilter(MouseEvent.MOUSE_PRESSED, ResizeStartHandler(state, this@attachResizeOverlay))
-    addEventFilter(MouseEvent.MOUSE_MOVED, ResizeCursorHandler(this@attachResizeOverlay))
+    addEventFilter(MouseEvent.MOUSE_PRESSED, ResizeStartHandler(state, this))
+    addEventFilter(MouseEvent.MOUSE_MOVED, ResizeCursorHandler(this))
     // The popup's only content is the size label added above.
-    addEventFilter(MouseEvent.MOUSE_DRAGGED, ResizeDragHandler(state, this@attachResizeOverlay, minStageWidth, minStageHeight, (sizePopup.content.first() as Label), sizePopup))
-    addEventFilter(MouseEvent.MOUSE_RELEASED, ResizeReleaseHandler(sizePopup, state, this@attachResizeOverlay, startY, startHeight, moved))
-    addEventFilter(MouseEvent.MOUSE_CLICKED, ResizeClickHandler(state, this@attachResizeOverlay, moved, startHeight, startY))
+    addEventFilter(MouseEvent.MOUSE_DRAGGED, ResizeDragHandler(state, this, minStageWidth, minStageHeight, (sizePopup.content.first() as Label), sizePopup))
+    addEventFilter(MouseEvent.MOUSE_RELEASED, ResizeReleaseHandler(sizePopup, state, this, startY, startHeight, moved))
+    addEventFilter(MouseEvent.MOUSE_CLICKED, ResizeClickHandler(state, this, moved, startHeight, startY))
 }
