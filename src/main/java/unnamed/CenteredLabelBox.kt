@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.geometry.Pos
 import javafx.scene.control.Label
 import javafx.scene.layout.HBox
 
@@ -11,7 +12,7 @@ internal class CenteredLabelBox(label: Label) : HBox() {
             init {
                 minWidth = 0.0
                 label.minWidth = 0.0
-                label.alignment = javafx.geometry.Pos.CENTER
+                label.alignment = Pos.CENTER
                 children.setAll(SpacerFactory.create(), label, SpacerFactory.create())
             }
             override fun computePrefWidth(height: Double): Double = 0.0

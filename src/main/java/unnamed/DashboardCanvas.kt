@@ -16,7 +16,6 @@ import javafx.scene.control.Menu
 import javafx.scene.input.DataFormat
 import javafx.scene.input.DragEvent
 import javafx.scene.input.MouseEvent
-import javafx.scene.input.TransferMode
 import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
 import org.apache.logging.log4j.LogManager
@@ -45,7 +44,7 @@ class DashboardCanvas(
     internal var rootCell = DashboardGrid(this, model.root, 0)
     internal val dropMarker = Region()
 
-    internal val changeTracker = QueryCache(::runQuery)
+    internal val queryCache = QueryCache(::runQuery)
 
     /** Counts repaints. */
     private var generation = 0
@@ -221,19 +220,19 @@ class DashboardCanvas(
         layout?.cancel()
         dialogCache.values.forEach { entry -> entry.dispose() }
 
-        val newLayout = CanvasLayout(model, changeTracker, connectionHost.executor(), modified.get(), DrawnRegistry(this))
+        val newLayout = CanvasLayout(model, queryCache, connectionHost.executor(), modified.get(), DrawnRegistry(this))
         layout = newLayout
         newLayout.start()
     }
 
     /** Drops the cached query results and lays the dashboard out again. */
     fun resetAndRepaint() {
-        changeTracker.clear()
+        queryCache.clear()
         repaint()
     }
 
     /** Opens the settings dialog of the dashboard's root pane. */
-    fun refreshFromModel() {
+    fun openDashboardSettings() {
         applyPaneItem(model.root)
     }
 
@@ -418,20 +417,20 @@ class DashboardCanvas(
     }
 
     /** Opens the settings dialog that fits the item. */
-    private fun applyItem(item: ChartModel, connector: BiTableCopy?) {
-        if (item is ChartConfig) applyTableItem(item, connector)
+    private fun applyItem(item: ChartModel, copy: BiTableCopy?) {
+        if (item is ChartConfig) applyChartItem(item, copy)
         else if (item is ContainerItem) applyPaneItem(item)
     }
 
-    private fun applyTableItem(item: ChartConfig, connector: BiTableCopy?) {
-        val entry = dialogCache[DrawnKey(item.name, connector)]
-        val props = item.dataSource
+    private fun applyChartItem(item: ChartConfig, copy: BiTableCopy?) {
+        val entry = dialogCache[DrawnKey(item.name, copy)]
+        val oldSource = item.dataSource
         val dialog = ChartEditDialog(connectionHost, item, entry?.lastResult, connectionHost.project().dbId, dialogCallback)
         // Refreshes are held while the dialog is open; mutations it made are recorded afterwards.
         val ok = showSuppressed { dialog.showDialogIsResultOkDone() }
         val moved = dialog.changedSources()
-        moved.forEach(changeTracker::invalidate)
-        val changed = moved.isNotEmpty() || item.dataSource !== props || dialog.schemaChanged()
+        moved.forEach(queryCache::invalidate)
+        val changed = moved.isNotEmpty() || item.dataSource !== oldSource || dialog.schemaChanged()
         if (ok || changed) connectionHost.markModified()
         // With a rebuild pending, the dialog's effects are left to that rebuild, which repaints
         // anyway.
@@ -471,21 +470,21 @@ class DashboardCanvas(
     }
 
     private fun applyPaneItem(pane: ContainerItem) {
-        val props = pane.dataSource
+        val oldSource = pane.dataSource
         val dialog = ContainerEditDialog(connectionHost, pane, connectionHost.project().dbId, dialogCallback)
         val ok = showSuppressed { dialog.showDialogIsResultOkDone() }
 
         val moved = dialog.changedSources()
         for (source in moved) {
-            changeTracker.invalidate(source)
+            queryCache.invalidate(source)
         }
-        val newProps = pane.dataSource
-        if (newProps !== props) {
+        val newSource = pane.dataSource
+        if (newSource !== oldSource) {
             // Both the old and the new data source are invalidated so neither keeps a stale cached
             // result.
-            if (props != null) changeTracker.invalidate(props)
-            if (newProps != null) {
-                changeTracker.invalidate(newProps)
+            if (oldSource != null) queryCache.invalidate(oldSource)
+            if (newSource != null) {
+                queryCache.invalidate(newSource)
             }
         }
         if (ok || moved.isNotEmpty() || dialog.schemaChanged()) connectionHost.markModified()
@@ -493,7 +492,7 @@ class DashboardCanvas(
         if (ok) cells.firstOrNull { it.pane === pane.parent }?.grid?.rebuildBlock(pane.name)
         if (dialog.schemaChanged()) cellsReset()
         // An accepted dialog alone repaints only when the canvas is not in modified mode.
-        if (moved.isNotEmpty() || newProps !== props || dialog.schemaChanged() || ok && !modified.get()) repaint()
+        if (moved.isNotEmpty() || newSource !== oldSource || dialog.schemaChanged() || ok && !modified.get()) repaint()
     }
 
     /** Runs a query for the cache; after a failed connect no new one is tried in the same repaint generation. */
@@ -508,7 +507,7 @@ class DashboardCanvas(
             onDone(OutcomeMissing(IllegalStateException(resources.text("noConnection.text"))))
             // The failed source is invalidated so that the cache queries it again instead of
             // keeping the failure.
-            changeTracker.invalidate(request.source)
+            queryCache.invalidate(request.source)
             return
         }
 
@@ -537,10 +536,10 @@ class DashboardCanvas(
     /** Asks the supplier for a connection while refreshes are held back. */
     private fun openConnector(): Connector? = runSuppressed { connectionSupplier() }
 
-    fun forgetCopy(connector: BiTableCopy) {
+    fun forgetCopy(copy: BiTableCopy) {
         // A key without a table copy never overlaps and is kept.
-        dialogCache.keys.removeIf { key -> key.copy?.descendsFrom(connector) ?: false }
-        pendingDialogs.keys.removeIf { key -> key.copy?.descendsFrom(connector) ?: false }
+        dialogCache.keys.removeIf { key -> key.copy?.descendsFrom(copy) ?: false }
+        pendingDialogs.keys.removeIf { key -> key.copy?.descendsFrom(copy) ?: false }
     }
 
     companion object {

@@ -140,7 +140,7 @@ class DashboardGrid(
         // Only cells with a node are recorded as drawn; empty tiles go to missingIds.
         if (node != null) drawnIds += node.id
         return when (node) {
-            is ColumnNode -> createColumnView(node, createChild(node as ContainerItem).grid)
+            is ColumnNode -> createColumnView(node, createChild(node).grid)
             is ContainerItem -> createChild(node).grid
             is ChartConfig -> createLeafView(node)
             null -> {

@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.control.Label
 import javafx.scene.layout.Region
@@ -11,7 +12,7 @@ import javafx.scene.layout.Region
 class DashboardIcon(val name: String, private val glyph: String? = null) {
 
     fun toNode(): Node = if (glyph != null) {
-        Label(glyph).apply { styleClass += "icon-$name"; minWidth = SIZE; alignment = javafx.geometry.Pos.CENTER }
+        Label(glyph).apply { styleClass += "icon-$name"; minWidth = SIZE; alignment = Pos.CENTER }
     } else {
         Region().apply {
             styleClass += "icon-$name"

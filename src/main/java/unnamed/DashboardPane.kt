@@ -17,7 +17,7 @@ class DashboardPane(parent: TreeUnit, name: String) : ContainerItem(parent, name
     var layout : PaneLayout = PaneLayout.GRID
         set(value) { field = PropertyChanger.change(this, field, value) }
 
-    override fun getIcon(): DashboardIcon = IconProvider.icon() as DashboardIcon
+    override fun getIcon(): DashboardIcon = IconProvider.icon()
 
     companion object
 }

@@ -147,7 +147,7 @@ class FileNode : Sql {
     }
 
     override fun getIcon(): DashboardIcon {
-        return IconRegistry.scriptIcon() as DashboardIcon
+        return IconRegistry.scriptIcon()
     }
 
     override fun refresh() {}

@@ -35,7 +35,7 @@ abstract class GridBase(
             column,
             copy,
             nested,
-            { copy -> CopyGrid(owner, column as ContainerItem, copy).grid },
+            { copy -> CopyGrid(owner, column, copy).grid },
             ForgetCopyRef(owner)
         )
         // Filed under the same kind of key as leaf views, so DrawnRegistry.claim can find it.

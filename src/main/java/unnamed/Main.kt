@@ -151,7 +151,7 @@ internal fun dashboardView(workspace: Workspace, space: ContainerSpace): BorderP
     workspace.onRepaint(canvas::repaint)
     val bar = ToolBar()
     DataSourceTemplate.entries.forEach { bar.items += canvas.createToolButton(it) }
-    bar.items += strings.button("dashboardSettings") { canvas.refreshFromModel() }
+    bar.items += strings.button("dashboardSettings") { canvas.openDashboardSettings() }
     bar.items += strings.toggle("editLayout", false, false).also { it.selectedProperty().bindBidirectional(canvas.modifiedProperty) }
     canvas.repaint()
     return BorderPane(canvas, bar, null, null, null)

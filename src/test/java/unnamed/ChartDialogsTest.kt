@@ -113,7 +113,7 @@ class ChartDialogsTest : FxRobot() {
         val chart = space.root.addChart(ChartType.BAR, null, emptyList())
         chart.dataSource = source("orders", "select placed from orders where customer_id = {{ID}}", cities)
         open()
-        later { canvas.refreshFromModel() }
+        later { canvas.openDashboardSettings() }
         clickOn("#dashboardNameField").eraseText(4).write("Sales")
         choose(null)
         clickOn("OK")
