@@ -7,10 +7,10 @@ package unnamed
 fun resolveReference(
     source : DataSource,
     name : String,
-    context : BackgroundExecutor,
+    executor : BackgroundExecutor,
     complete : (ResolvedQuery) -> Unit
 ) {
     // Each call gets a fresh resolver, so its cache of loaded sources does not outlive one
     // resolution.
-    ReferenceResolver(context).resolve(source, name, complete)
+    ReferenceResolver(executor).resolve(source, name, complete)
 }

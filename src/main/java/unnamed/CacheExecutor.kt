@@ -11,7 +11,7 @@ open class CacheExecutor(delegate: BackgroundExecutor, private val cache: QueryC
 
     override fun cachedColumns(source: DataSource): List<ColumnDef>? = cache.resultsFor(source)
 
-    override fun beginRun() = cache.removeCompleted()
+    override fun beginRun() = cache.removeFailed()
 
     override fun refresh(source: DataSource) = cache.invalidate(source)
 }

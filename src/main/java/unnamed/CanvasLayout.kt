@@ -21,7 +21,7 @@ class CanvasLayout(
 
     fun start() {
         // Failed runs are dropped so this layout tries them again; good results stay shared.
-        cache.removeCompleted()
+        cache.removeFailed()
         open++
         walk(model.root, null)
         close()

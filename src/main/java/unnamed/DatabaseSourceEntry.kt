@@ -1,7 +1,7 @@
 package unnamed
 
 // An entry for a connection's source, carrying its own description and tooltip.
-class DatabaseSourceEntry(name: String, val connection: IConnectionProvider?, private val connectionDescription: String?, private val connectionTooltip: String?) : SourceEntry(name) {
+class DatabaseSourceEntry(name: String, val icon: IConnectionProvider?, private val connectionDescription: String?, private val connectionTooltip: String?) : SourceEntry(name) {
 
 	/**
 	 * Getters return the constructor values, either of which may be null.

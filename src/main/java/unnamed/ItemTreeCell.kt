@@ -19,7 +19,7 @@ internal class ItemTreeCell(private val pane: SourcesPane) : TreeCell<Any>() {
 
     init {
         onMouseClicked = DoubleClickHandler(this, pane)
-        onDragDetected = DragStartHandler2(this)
+        onDragDetected = CellDragStartHandler(this)
         onContextMenuRequested = ContextMenuSelectHandler(this)
     }
 
@@ -33,8 +33,8 @@ internal class ItemTreeCell(private val pane: SourcesPane) : TreeCell<Any>() {
             return
         }
         val icon = when (entry) {
-            is TypedSourceEntry -> entry.connection
-            is DatabaseSourceEntry -> entry.connection
+            is TypedSourceEntry -> entry.icon
+            is DatabaseSourceEntry -> entry.icon
             else -> null
         }
         val box = HBox(4.0).apply { alignment = Pos.CENTER_LEFT }
@@ -49,7 +49,7 @@ internal class ItemTreeCell(private val pane: SourcesPane) : TreeCell<Any>() {
         if (entry is ChildSourceEntry) {
             statusNode(entry)?.let { box.children += it }
             // The note says why the source is unavailable or cannot run, or how its last run failed.
-            (entry.tooltip ?: strings.text("cannotRun.text").takeIf { entry.options == NodeKind.CANNOT_RUN })?.let { box.children += note(it) }
+            (entry.tooltip ?: strings.text("cannotRun.text").takeIf { entry.state == NodeKind.CANNOT_RUN })?.let { box.children += note(it) }
         }
         accessibleText = entry.name
         graphic = box
@@ -57,7 +57,7 @@ internal class ItemTreeCell(private val pane: SourcesPane) : TreeCell<Any>() {
     }
 
     /** The run control of a source: a link that runs it, or progress while it runs. */
-    private fun statusNode(entry: ChildSourceEntry) = when (entry.options) {
+    private fun statusNode(entry: ChildSourceEntry) = when (entry.state) {
         NodeKind.NONE, NodeKind.CANNOT_RUN -> null
         NodeKind.RUN -> Hyperlink(strings.text("run.text")).apply {
             id = "runSource"

@@ -7,7 +7,7 @@ internal class PendingResult {
     /**
      * True only for an OutcomeMissing result, not for every completed outcome.
      */
-    val isCompleted: Boolean get() = result is OutcomeMissing
+    val isFailed: Boolean get() = result is OutcomeMissing
 
     fun addCallback(callback: (ResolveOutcome) -> Unit) {
         // A callback added after completion runs at once with the stored outcome.

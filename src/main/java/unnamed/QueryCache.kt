@@ -43,10 +43,10 @@ class QueryCache(private val send: (QueryRequest, (ResolveOutcome) -> Unit) -> U
         results.keys.removeAll { sameSource(source, it) }
     }
 
-    fun removeCompleted() {
-        // Only entries that completed with OutcomeMissing count as completed here; other outcomes
+    fun removeFailed() {
+        // Only entries that completed with OutcomeMissing are dropped; other outcomes
         // stay cached.
-        pending.values.removeAll { it.isCompleted }
+        pending.values.removeAll { it.isFailed }
     }
 
     fun clear() {

@@ -5,7 +5,7 @@ package unnamed
  * anderen Datenquelle, wird diese zuerst geladen und die Aufloesung danach
  * wiederholt.
  */
-internal class ReferenceResolver(private val context: BackgroundExecutor) {
+internal class ReferenceResolver(private val executor: BackgroundExecutor) {
     private val cache : MutableMap<DataSource, LoadResult> = LinkedHashMap()
 
     fun resolve(source: DataSource, name: String, complete: (ResolvedQuery) -> Unit) {
@@ -16,7 +16,7 @@ internal class ReferenceResolver(private val context: BackgroundExecutor) {
                 missing = missing ?: node
                 NoneResult
             }
-        }, context.context())
+        }, executor.context())
         // The captured value is copied into a val, because a lambda-captured var cannot be
         // smart-cast.
         val pending = missing
@@ -35,17 +35,17 @@ internal class ReferenceResolver(private val context: BackgroundExecutor) {
     }
 
     private fun load(source: DataSource, complete: (LoadResult) -> Unit) {
-        val name = QueryTextUtils.queryOf(source)
-        // A source with no name cannot be resolved, so it counts as having no result.
-        if (name == null) {
+        val text = QueryTextUtils.queryOf(source)
+        // A source with no query text cannot be resolved, so it counts as having no result.
+        if (text == null) {
             complete(NoneResult)
             return
         }
-        resolve(source, name) { resolved ->
+        resolve(source, text) { resolved ->
             when (val binding = resolved.binding) {
                 is NamedSource -> complete(UnboundResult(binding))
                 is TextItem -> complete(NoneResult)
-                is RequestWithRows -> context.execute(source, binding, source.rowLimit) { outcome ->
+                is RequestWithRows -> executor.execute(source, binding, source.rowLimit) { outcome ->
                     when (outcome) {
                         is OutcomeFound -> complete(ResolvedColumns(toLoadedValue(outcome.payload, source.takeIf { outcome.payload.rowCount > 0 })))
                         is OutcomeMissing -> complete(NoneResult)

@@ -12,13 +12,14 @@ import javafx.scene.control.TreeView
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
 import javafx.scene.layout.StackPane
+import javafx.util.Callback
 
 /**
  * Pane showing the tree of data sources, variables and columns, with actions on the sources.
  */
 internal class SourcesPane(
     private val model: ContainerSpace,
-    private val source: ResolveStep,
+    private val step: ResolveStep,
     private val runner: BackgroundExecutor,
     internal val badges: (String) -> List<String>,
     private val onSourceChange: (DataSource) -> Unit,
@@ -36,9 +37,9 @@ internal class SourcesPane(
      * The starting current source comes from the step: the unit's data source for a single unit,
      * the node itself for a multi-unit step.
      */
-    private var current: DataSource? = when (source) {
-        is SingleUnitStep -> source.unit.dataSource
-        is MultiUnitStep -> source.node
+    private var current: DataSource? = when (step) {
+        is SingleUnitStep -> step.unit.dataSource
+        is MultiUnitStep -> step.node
     }
     /**
      * Columns shown under a source before they are cached; see columnsOf for when they apply.
@@ -61,7 +62,7 @@ internal class SourcesPane(
 
         tree.id = "sourcesTree"
         tree.isShowRoot = false
-        tree.cellFactory = javafx.util.Callback { _ -> ItemTreeCell(this) }
+        tree.cellFactory = Callback { _ -> ItemTreeCell(this) }
 
         // Context menu actions, by method name; "useForNode" only when there is a use callback.
         val itemKeys = listOf(
@@ -140,11 +141,11 @@ internal class SourcesPane(
             .filter { it.kind == FieldKind.COLUMN }
 
     /** How [source] relates to the current node: in use, in scope, available or unavailable. */
-    fun unavailableReason(source: DataSource): QueryDefinition {
+    fun relationOf(source: DataSource): QueryDefinition {
         // Identity comparison: the current source counts as in use even if another source compares
         // equal.
         if (source === current) return QueryDefinition.IN_USE
-        return when (val step = this.source) {
+        return when (step) {
             is SingleUnitStep -> when {
                 NameValidator.scopeOf(step.unit).any { it.dataSource === source } ->
                     QueryDefinition.IN_SCOPE
@@ -278,7 +279,7 @@ internal class SourcesPane(
     /** Runs the query of [source] and shows its outcome as the source's status in the tree. */
     fun runSource(source: DataSource) {
         val request = QueryTextUtils.queryOf(source) ?: return
-        val path = namePath(source)
+        val path = queryTexts(source)
         // Recorded with check = false so the running state is shown regardless of what cached
         // columns would resolve to.
         runStates[source] = SourceBatch(path, NamedTarget(NodeKind.RUNNING, null), check = false)
@@ -300,12 +301,12 @@ internal class SourcesPane(
                 is TextItem ->
                     setRunState(source, SourceBatch(path, cannotRun(bundle.text("refused.text")), check = false))
                 is RequestWithRows ->
-                    runner.execute(source, outcome, source.rowLimit) { ls ->
-                        when (ls) {
+                    runner.execute(source, outcome, source.rowLimit) { runOutcome ->
+                        when (runOutcome) {
                             is OutcomeFound -> setRunState(source, null)
                             is OutcomeMissing -> setRunState(
                                 source,
-                                SourceBatch(path, okResult(bundle.text("runFailed.text", ls.error.message ?: ThrowableText.describe(ls.error))), check = false)
+                                SourceBatch(path, okResult(bundle.text("runFailed.text", runOutcome.error.message ?: ThrowableText.describe(runOutcome.error))), check = false)
                             )
                         }
                     }
@@ -327,7 +328,7 @@ internal class SourcesPane(
         if (pending != null) return pending
         // The node being edited in a multi-unit step gets no cached columns here, so sourceItem
         // lists a "no columns" placeholder under it instead of a status line.
-        if (this.source is MultiUnitStep && this.source.node === source) return null
+        if (step is MultiUnitStep && step.node === source) return null
         return runner.cachedColumns(source)?.map { NamedValueType(it.name, it.type) }
     }
 
@@ -339,7 +340,7 @@ internal class SourcesPane(
         // A run result is kept only while the query texts of the source and its ancestors match
         // those recorded at run time; editing any of them makes the stored state stale and it is
         // ignored.
-        val state = runStates[source]?.takeIf { it.path == namePath(source) }
+        val state = runStates[source]?.takeIf { it.path == queryTexts(source) }
         // Failures and in-progress states (check = false) always win; a successful run (check =
         // true) is shown only while the query cannot be resolved from cached columns, otherwise
         // the fresh resolution below takes over.
@@ -359,12 +360,12 @@ internal class SourcesPane(
         // Set by the loader callback during resolve, so it must be read only after
         // QueryResolver.resolve returns.
         var unloaded = false
-        val loadColumns: (DataSource) -> LoadResult = { s ->
-            val columns = runner.cachedColumns(s)
+        val loadColumns: (DataSource) -> LoadResult = { ancestor ->
+            val columns = runner.cachedColumns(ancestor)
             if (columns == null) {
                 unloaded = true
                 NoneResult
-            } else ResolvedColumns(ColumnList(columns.map { ColumnEntry(it.name, null, s, it.type) }))
+            } else ResolvedColumns(ColumnList(columns.map { ColumnEntry(it.name, null, ancestor, it.type) }))
         }
         val outcome = QueryResolver.resolve(source, request, ColumnLoader.create(source, loadColumns), runner.context())
         // An outcome built from partly missing columns would be misleading, so it is discarded as
@@ -377,7 +378,7 @@ internal class SourcesPane(
     private fun okResult(status: String) = NamedTarget(NodeKind.RUN, status)
 
     /** The query texts of [source] and of its ancestors, nearest first; used to drop a stale run result. */
-    private fun namePath(source: DataSource): List<String?> =
+    private fun queryTexts(source: DataSource): List<String?> =
         generateSequence(source) { it.parent }.map { QueryTextUtils.queryOf(it) }.toList()
 
     private fun selectedSource(): DataSource? =
@@ -403,7 +404,7 @@ internal class SourcesPane(
 
     /** A source can be used only on a single unit, with a use callback, when the unit accepts it. */
     private fun canUse(source: DataSource): Boolean =
-        this.source is SingleUnitStep && onUse != null && NameValidator.canUseSource(this.source.unit, source)
+        step is SingleUnitStep && onUse != null && NameValidator.canUseSource(step.unit, source)
 
     /** May [source] be removed? Not while a selected node uses it or a source it is an ancestor of. */
     private fun canDelete(source: DataSource): Boolean {
@@ -419,13 +420,13 @@ internal class SourcesPane(
     }
 
     private fun selectedNodes(): List<NodeFlag> =
-        (source as? MultiUnitStep)?.nodes ?: emptyList()
+        (step as? MultiUnitStep)?.nodes ?: emptyList()
 
     /** The scope entries of the unit that have variables, except the model's root entry, in reverse scope order. */
     private fun ancestors(): List<ContainerItem> {
         // Scope entries exist only for a single unit step; a multi-unit step shows no scope
         // groups.
-        val single = source as? SingleUnitStep ?: return emptyList()
+        val single = step as? SingleUnitStep ?: return emptyList()
         val unit = single.unit ?: return emptyList()
         return NameValidator.scopeOf(unit)
             .filter { it !== model.root && it.variables.isNotEmpty() }
@@ -433,11 +434,9 @@ internal class SourcesPane(
             .asReversed()
     }
 
-    private fun entryGroup(label: TypedSourceEntry, definitions: List<*>): TreeItem<Any> {
+    private fun entryGroup(label: TypedSourceEntry, definitions: List<SeriesInfo>): TreeItem<Any> {
         val item = TreeItem<Any>(label)
-        for (macro in definitions) {
-            // The cast fails with ClassCastException if a definition is not a SeriesInfo.
-            val definition = macro as SeriesInfo
+        for (definition in definitions) {
             val value = definition.value
             val text = if (value != null) "${definition.name} = $value" else definition.name
             // The macro inserted for a variable is its name in double braces, e.g. "{{limit}}" for
@@ -449,15 +448,15 @@ internal class SourcesPane(
     }
 
     private fun sourceItem(source: DataSource): TreeItem<Any> {
-        val defined = unavailableReason(source)
+        val defined = relationOf(source)
         val columns = columnsOf(source)
-        val running = this.source is MultiUnitStep && this.source.node === source
+        val isEditedNode = step is MultiUnitStep && step.node === source
         // A status line is computed only when there are no columns to show and the source is not
         // the edited node.
-        val status = if (columns == null && !running) statusOf(source) else null
-        val note = listOfNotNull(namePathText(source, defined), status?.message).joinToString("\n").ifEmpty { null }
+        val status = if (columns == null && !isEditedNode) statusOf(source) else null
+        val note = listOfNotNull(unavailableNote(source, defined), status?.message).joinToString("\n").ifEmpty { null }
         val item = TreeItem<Any>(ChildSourceEntry(source, defined, status?.state ?: NodeKind.NONE, note))
-        if (columns == null && running) {
+        if (columns == null && isEditedNode) {
             item.children.add(TreeItem(PlainSourceEntry(bundle.text("noColumns.text"))))
         }
         columns.orEmpty().forEach { item.children.add(TreeItem(columnItem(it, defined))) }
@@ -469,7 +468,7 @@ internal class SourcesPane(
     private fun columnItem(item: NamedValueType, defined: QueryDefinition): DatabaseSourceEntry {
         // In a multi-unit step the current node's own columns get no macro and are marked as its
         // own result.
-        val scoped = defined == QueryDefinition.IN_USE && source is MultiUnitStep
+        val scoped = defined == QueryDefinition.IN_USE && step is MultiUnitStep
         val macro = when {
             scoped -> null
             // Columns of the source in use are referenced by bare name; those in scope through a
@@ -482,11 +481,11 @@ internal class SourcesPane(
         return DatabaseSourceEntry(item.name, item.type?.let { DataType.iconOf(it) }, macro, description)
     }
 
-    private fun namePathText(source: DataSource, defined: QueryDefinition): String? = when {
+    private fun unavailableNote(source: DataSource, defined: QueryDefinition): String? = when {
         // An explanation is given only for unavailable sources; for a single unit it is empty when
         // no conflicting source is found.
         defined != QueryDefinition.UNAVAILABLE -> null
-        this.source is SingleUnitStep -> NameValidator.conflictingSource(this.source.unit, source)
+        step is SingleUnitStep -> NameValidator.conflictingSource(step.unit, source)
             ?.let { bundle.text("unavailable.text", it.name) }
         else -> bundle.text("notAnAncestor.text")
     }

@@ -1,4 +1,4 @@
 package unnamed
 
 // An entry tied to a connection.
-class TypedSourceEntry(name: String, val connection: IConnectionProvider) : SourceEntry(name)
+class TypedSourceEntry(name: String, val icon: IConnectionProvider) : SourceEntry(name)

@@ -30,7 +30,7 @@ class WorkspaceExecutor(private val workspace: Workspace) : BackgroundExecutor {
 
     override fun cachedColumns(source: DataSource): List<ColumnDef>? = cache.resultsFor(source)
 
-    override fun beginRun() = cache.removeCompleted()
+    override fun beginRun() = cache.removeFailed()
 
     override fun refresh(source: DataSource) = cache.invalidate(source)
 
