@@ -2,6 +2,7 @@ package unnamed
 
 import com.wisecoders.dbschema.diagram.model.AbstractTable
 import com.wisecoders.dbschema.schema.Column
+import com.wisecoders.dbschema.schema.Schema
 
 /**
  * The query of a builder source: the project tables it depicts, the columns chosen from them and
@@ -41,7 +42,7 @@ class BuilderQuery(val name: String) {
             }
 
     private fun tableName(table: AbstractTable): String {
-        val schema = table.parent as? com.wisecoders.dbschema.schema.Schema
+        val schema = table.parent as? Schema
         return if (schema == null) quote(table.name) else "${quote(schema.name)}.${quote(table.name)}"
     }
 

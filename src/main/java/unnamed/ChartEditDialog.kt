@@ -20,7 +20,7 @@ class ChartEditDialog(
   private val host: WorkspaceHost,
   private val chart: ChartConfig,
   private val loaded: LoadedData?,
-  private val sourceName: String,
+  private val dbId: String,
   private val taskRunner: BackgroundExecutor
 ) : BaseDialog(host), WorkspaceHost {
 
@@ -54,7 +54,7 @@ class ChartEditDialog(
   private val dataPane = DataPanel(
     this,
     chart,
-    sourceName,
+    dbId,
     taskRunner,
     true,
     ::slotsReading,
@@ -63,7 +63,7 @@ class ChartEditDialog(
     ::clearSlots,
     ::replaceInTitle
   )
-  private val chartView: SourcesPane = dataPane.resultPane
+  private val sourcesPane: SourcesPane = dataPane.resultPane
   private val slotGrid = GridPane()
 
   // CONSTRUCTION
@@ -106,11 +106,11 @@ class ChartEditDialog(
       dataPane.applyResult(loaded, initialSource)
     }
 
-    chartView.setPrefSize(260.0, 460.0)
+    sourcesPane.setPrefSize(260.0, 460.0)
 
     rebuildSlotRows()
     val right = buildSlotPane()
-    return chartView.wrapInSplit(right, 980.0, 520.0)
+    return sourcesPane.wrapInSplit(right, 980.0, 520.0)
   }
 
   override fun createButtons() {
@@ -197,7 +197,7 @@ class ChartEditDialog(
   // Removes entries whose slot name no longer exists in the data.
   private fun removeInvalidEntries() {
     for ((_, entries) in slotsByKind) {
-      entries.removeAll { entry -> isUnsetSlot(entry) }
+      entries.removeAll { entry -> isStaleSlot(entry) }
     }
     rebuildSlotRows()
   }
@@ -235,13 +235,13 @@ class ChartEditDialog(
       )
       editor.maxWidth = Double.MAX_VALUE
       editors[spec.type] = editor
-      val stickyLabel = if (spec.body == SlotBody.ONE) {
+      val noteText = if (spec.body == SlotBody.ONE) {
         strings.text("oneItem.text")
       } else {
         strings.text("manyItems.text")
       }
       val field = strings.withLabel(spec.name, editor)
-      val note = Label(stickyLabel)
+      val note = Label(noteText)
       note.styleClass.add("text-muted")
       val box = VBox(field, note)
       box.alignment = Pos.CENTER_LEFT
@@ -260,22 +260,22 @@ class ChartEditDialog(
         editor.setSplitHint(groupCount > 1, strings.text("splitOff.text", groupCount.toString()))
       }
     }
-    chartView.refreshTree()
+    sourcesPane.refreshTree()
   }
 
   // VALIDATION
   // Slots must refer to loaded data and require selected fields if the important flag is true.
-  private fun isSlotAllowed(spec: SlotSpec, s: String): Boolean {
+  private fun isSlotAllowed(spec: SlotSpec, name: String): Boolean {
     // While no names are loaded, every slot is accepted, so entries are not rejected before data
     // arrives. Template references always pass.
-    return SlotNames.isTemplate(s) || slots.isEmpty() || (s in slots && (!spec.important || s in enabledSlots))
+    return SlotNames.isTemplate(name) || slots.isEmpty() || (name in slots && (!spec.important || name in enabledSlots))
   }
 
   // Loaded names allowed for the slot, followed by template references to every column.
   private fun buildSlotOptions(spec: SlotSpec): List<String> {
     val source = slots.filter { s -> !spec.important || s in enabledSlots }
     // Columns appear as "{{name}}" templates, e.g. a column "Sales" becomes "{{Sales}}".
-    val series = chartView.allColumns().map { c -> "{{" + c.name + "}}" }
+    val series = sourcesPane.allColumns().map { c -> "{{" + c.name + "}}" }
     return source + series
   }
 
@@ -327,7 +327,7 @@ class ChartEditDialog(
 
   // CHECKS
   // A source slot is stale only when it refers to a former data column that no longer exists.
-  private fun isUnsetSlot(slot: SlotEntry): Boolean {
+  private fun isStaleSlot(slot: SlotEntry): Boolean {
     val name = slot.name
     // Entries with no name and template references are kept; only a plain name absent from the
     // loaded names is stale. With slots empty, every plain name counts as stale.

@@ -34,8 +34,8 @@ internal class ComboBoxCell(
             } else {
                 text = source.title
                 // Falls back to the lowercased kind name when the kind has no label.
-                val s = source.bindingTarget.kind()
-                graphic = Label(s).also { it.styleClass.add("dashboard-badge") }
+                val kind = source.bindingTarget.kind()
+                graphic = Label(kind).also { it.styleClass.add("dashboard-badge") }
             }
         }
     }

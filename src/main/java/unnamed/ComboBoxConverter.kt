@@ -18,9 +18,9 @@ class ComboBoxConverter internal constructor(private val comboBox: ComboBox<Data
      * Returns the first item whose title matches, so duplicate titles resolve to the earliest one;
      * null if none match.
      */
-    private fun findItemByLabel(s: String): DataSource? {
+    private fun findItemByLabel(title: String): DataSource? {
         for (item in comboBox.items) {
-            if (item?.title == s) return item
+            if (item?.title == title) return item
         }
         return null
     }

@@ -17,7 +17,7 @@ import javafx.util.StringConverter
 class ContainerEditDialog(
     private val owner: WorkspaceHost,
     private val container: ContainerItem,
-    private val defaultName: String,
+    private val dbId: String,
     private val executor: BackgroundExecutor,
 ) : BaseDialog(owner), WorkspaceHost {
 
@@ -50,7 +50,7 @@ class ContainerEditDialog(
     private val sourceSelector = DataPanel(
         this,
         container,
-        defaultName,
+        dbId,
         executor,
         false,
         { _ -> emptyList<String>() },
@@ -174,8 +174,8 @@ class ContainerEditDialog(
     }
 
     /** Updates the title field after the data source is renamed. */
-    private fun sourceRenamed(old: String, nw: String) {
-        titleField.text = NameValidator.replace(titleField.text, old, nw)
+    private fun sourceRenamed(old: String, newName: String) {
+        titleField.text = NameValidator.replace(titleField.text, old, newName)
     }
 
     private fun applyChanges(chosen: DataSource?, changed: Boolean) {

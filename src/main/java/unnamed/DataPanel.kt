@@ -17,14 +17,14 @@ import javafx.scene.layout.Region.USE_PREF_SIZE
 class DataPanel(
     private val host: WorkspaceHost,
     private val dataModel: ChartModel,
-    private val title: String,
+    private val dbId: String,
     private val executor: BackgroundExecutor,
     private val restoreOnEmpty: Boolean,
-    onSourceChange: (String) -> List<String>,
+    badges: (String) -> List<String>,
     private val onSelected: (BiDataSource?) -> Unit,
     private val onApplied: (LoadedQuery, BiDataSource) -> Unit,
-    private val onRenamed: () -> Unit,
-    private val onEntry: (String, String) -> Unit,
+    private val onCleared: () -> Unit,
+    private val onRename: (String, String) -> Unit,
 ) {
     private val bundle = LocalizedStrings(DataPanel::class, this)
     private val repository = dataModel.dashboard
@@ -40,11 +40,11 @@ class DataPanel(
         repository,
         SingleUnitStep(dataModel),
         executor,
-        onSourceChange,
+        badges,
         ::openNewSource,
         ::editSource,
         ::selectSource,
-        onEntry,
+        onRename,
         ::sourcesRenamedOrDeleted,
     )
 
@@ -118,7 +118,7 @@ class DataPanel(
     private fun clearPending() {
         pendingSource = null
         resultPane.clearPendingSelection()
-        onRenamed()
+        onCleared()
     }
 
     /** Refill the drop-down while keeping the current selection. */
@@ -207,13 +207,13 @@ class DataPanel(
      * The source-query dialog, shared by editing and new sources.
      */
     private fun showSourceDialog(source: BiDataSource, restore: Boolean) {
-        val dialog = SourceQueryDialog(host, source, restore, title, executor)
+        val dialog = SourceQueryDialog(host, source, restore, dbId, executor)
         dialog.showDialog()
 
         // Additions and renames are recorded even when the dialog was cancelled with nothing
         // selected.
         addedSources += dialog.addedSources
-        dialog.renames.forEach { (old, new) -> onEntry(old, new) }
+        dialog.renames.forEach { (old, new) -> onRename(old, new) }
 
         if (dialog.childChanged) {
             sourcesRenamedOrDeleted()

@@ -23,8 +23,8 @@ import kotlin.math.roundToInt
  * The tile of a chart: draws its last result as the chart's type says, or a message why it has
  * none. The slots name the columns: X the categories, each Y a series, SPLIT a column whose values
  * split the rows into series when there is one Y. Without X the first column gives the categories;
- * without Y every numeric column is a series. Entries honour the options of [SlotNames]. The edit
- * button and a double-click call [onEdit].
+ * without Y every numeric column is a series. The edit button
+ * and a double-click call [onEdit].
  */
 class DialogEntry(val item: ChartConfig, private val onEdit: () -> Unit) : StackPane() {
     private val strings = LocalizedStrings(DialogEntry::class, this)

@@ -30,7 +30,7 @@ class NewSourceDialog(
      * Holds the current name problem, or null when the name is acceptable; recomputed whenever the
      * field's text changes.
      */
-    private val nameText = Bindings.createStringBinding(Callable { currentNameProblem(this) }, nameField.textProperty())
+    private val nameProblem = Bindings.createStringBinding(Callable { currentNameProblem(this) }, nameField.textProperty())
 
     override fun createContentPane(): Node {
         nameField.id = "sourceNameField"
@@ -38,7 +38,7 @@ class NewSourceDialog(
         // A segmented button can be clicked off, leaving no toggle; syncKindToggle reselects the
         // old one so a kind is always chosen.
         kindButtons.toggleGroup.selectedToggleProperty().addListener { value, oldValue, newValue ->
-            syncKindToggle(this, value as ObservableValue<*>, oldValue as Toggle?, newValue as Toggle?)
+            syncKindToggle(this, value, oldValue, newValue)
         }
 
         problemLabel.id = "nameProblem"
@@ -50,10 +50,10 @@ class NewSourceDialog(
         problemLabel.minHeight = Double.NEGATIVE_INFINITY
         problemLabel.isMnemonicParsing = false
         // Shows an empty string rather than null when there is no problem.
-        problemLabel.textProperty().bind(Bindings.createStringBinding(Callable { problemText(this) }, nameText))
+        problemLabel.textProperty().bind(Bindings.createStringBinding(Callable { problemText(this) }, nameProblem))
         // Each text change may alter the label's wrapped height, so the window is refitted.
         problemLabel.textProperty().addListener { value, oldValue, newValue ->
-            onNameChanged(this, value as ObservableValue<*>, oldValue as String?, newValue as String?)
+            onNameChanged(this, value, oldValue, newValue)
         }
 
         val pane = GridPane()
@@ -73,8 +73,8 @@ class NewSourceDialog(
     }
 
     override fun createButtons() {
-        // OK stays disabled while nameText holds a problem message.
-        addOkButton().disableProperty().bind(nameText.isNotNull)
+        // OK stays disabled while nameProblem holds a problem message.
+        addOkButton().disableProperty().bind(nameProblem.isNotNull)
         addCancelButton()
     }
 
@@ -98,11 +98,11 @@ class NewSourceDialog(
         }
     }
 
-    fun validateName(s: String): String? {
+    fun validateName(name: String): String? {
         // An empty name (including all spaces, since the caller trims) gets its own message before
         // the rules are consulted.
-        if (s.isEmpty()) return rx.text("nameEmpty.text")
-        val problem = NameValidator.validate(rules, null, s) ?: return null
+        if (name.isEmpty()) return rx.text("nameEmpty.text")
+        val problem = NameValidator.validate(rules, null, name) ?: return null
         // The problem's enum name, lowercased, selects the message key, e.g.
         // nameProblem.<name>.text.
         val problemKey = problem.name.lowercase()
@@ -118,7 +118,7 @@ class NewSourceDialog(
         if (newToggle == null) dialog.kindButtons.toggleGroup.selectToggle(oldToggle)
     }
 
-    private fun problemText(dialog: NewSourceDialog) = dialog.nameText.get().orEmpty()
+    private fun problemText(dialog: NewSourceDialog) = dialog.nameProblem.get().orEmpty()
 
     private fun refreshWindowSize(dialog: NewSourceDialog) = dialog.resizeWindow()
 

@@ -21,7 +21,7 @@ class SourceQueryDialog(
 	private val source: DataSource,
 	// Whether the source was just created; such a source left empty is discarded when the dialog closes.
 	private val isNew: Boolean,
-	private val sourceKey: String,
+	private val dbId: String,
 	private val executor: BackgroundExecutor,
 ) : BaseDialog(host), BuilderHost, WorkspaceHost {
 
@@ -95,7 +95,7 @@ class SourceQueryDialog(
 			if (mode == BindingTarget.BUILDER) {
 				updateBuilderState()
 			} else if (isNew && !changed) {
-				refreshBadges()
+				discardSource()
 			}
 			// Only runs when apply or updateBuilderState set changed, which happens after the save
 			// on the executor.
@@ -125,7 +125,7 @@ class SourceQueryDialog(
 			resultArea = TabPane(Tab(rx.format("resultTab.text"), resultView).apply { isClosable = false }, Tab(rx.format("sqlTab.text"), sqlEditor).apply { isClosable = false })
 		} else {
 			sqlEditor.id = "sqlEditor"
-			EditorStyler.style(sqlEditor, sourceKey)
+			EditorStyler.style(sqlEditor, dbId)
 			sqlEditor.text = source.text
 			editorArea = sqlEditor
 			resultArea = resultView
@@ -227,7 +227,7 @@ class SourceQueryDialog(
 	}
 
 	// Discards the source if it is still listed among its siblings.
-	private fun refreshBadges() {
+	private fun discardSource() {
 		// Top-level sources are looked up in the container space's children, child sources in
 		// their parent's.
 		val siblings = source.parent?.children ?: containerSpace.sources
@@ -240,7 +240,7 @@ class SourceQueryDialog(
 	private fun updateBuilderState() {
 		val builder = builder ?: return
 		if (builder.depicts.isEmpty() && isNew) {
-			refreshBadges()
+			discardSource()
 			return
 		}
 		executor.compute { saveSource(source, rowLimit = rowLimitSpinner.value) }
@@ -252,7 +252,7 @@ class SourceQueryDialog(
 	private fun openChildDialog(source: DataSource, emptyAllowed: Boolean) {
 		// The child's isNew is emptyAllowed, so a child opened as new is discarded on close if
 		// left empty.
-		val childDialog = SourceQueryDialog(this, source, emptyAllowed, sourceKey, executor)
+		val childDialog = SourceQueryDialog(this, source, emptyAllowed, dbId, executor)
 		childDialog.showDialog()
 		// Called after showDialog returns, so the child's sets and renames are final by the time
 		// they are merged upward.

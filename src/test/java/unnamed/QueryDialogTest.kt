@@ -1,6 +1,7 @@
 package unnamed
 
 import javafx.application.Platform
+import javafx.scene.Node
 import javafx.scene.control.Label
 import javafx.scene.control.TableView
 import javafx.scene.input.Clipboard
@@ -101,11 +102,11 @@ class QueryDialogTest : FxRobot() {
         interact { tables.value = tables.items.single { it.endsWith("PUBLIC.ORDERS") } }
         type(KeyCode.ENTER).clickOn("#columns")
         // The column's underscore is shown as it is, not read as a mnemonic.
-        assertTrue(lookup { n: javafx.scene.Node -> n is Text && n.text == "ORDERS.CUSTOMER_ID" }.tryQuery<Text>().isPresent)
+        assertTrue(lookup { n: Node -> n is Text && n.text == "ORDERS.CUSTOMER_ID" }.tryQuery<Text>().isPresent)
         type(KeyCode.ESCAPE).clickOn("Run")
         awaitStatus("Loaded")
         clickOn("SQL")
-        val sql = lookup { n: javafx.scene.Node -> n is SqlEditor }.queryAs(SqlEditor::class.java)
+        val sql = lookup { n: Node -> n is SqlEditor }.queryAs(SqlEditor::class.java)
         assertTrue(sql.text.startsWith("SELECT") && !sql.isEditable)
         clickOn("Close")
         assertEquals(1, source.builderQuery()?.depicts?.size)
