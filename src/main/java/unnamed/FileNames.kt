@@ -1,6 +1,8 @@
 package unnamed
 
+import java.io.File
+
 object FileNames {
     /** The file's name without its extension. */
-    fun nameOf(file: java.io.File): String = file.nameWithoutExtension
+    fun nameOf(file: File): String = file.nameWithoutExtension
 }

@@ -50,14 +50,14 @@ class FileNode : Sql {
         return cachedText
     }
 
-    override fun setText(v: String?) {
-        cachedText = v
+    override fun setText(text: String?) {
+        cachedText = text
     }
 
     override fun getLanguage(): LanguageKind {
         // Extension is taken after the last dot, lowercased; names without a dot give an empty
         // string and fall through.
-        when (if (hasFile()) file!!.getName().lowercase(Locale.getDefault()).substringAfterLast('.', "") else "") {
+        when (if (hasFile()) file!!.name.lowercase(Locale.getDefault()).substringAfterLast('.', "") else "") {
             "md" -> return LanguageKind.Markdown
             "sh", "bash" -> return LanguageKind.Bash
             "htm", "html", "css", "yml", "yaml", "txt" -> return LanguageKind.PlainText
@@ -67,14 +67,14 @@ class FileNode : Sql {
             "sql" -> return LanguageKind.SQL
             "groovy" -> return LanguageKind.Groovy
         }
-        val fileName = if (hasFile()) file!!.getName().lowercase(Locale.getDefault()) else ""
+        val fileName = if (hasFile()) file!!.name.lowercase(Locale.getDefault()) else ""
         // Extensionless build files are shown as Bash; anything else unmatched defaults to SQL.
         if (fileName == "makefile" || fileName == "dockerfile") return LanguageKind.Bash
         return LanguageKind.SQL
     }
 
-    override fun setLanguage(v: LanguageKind) {
-        super.setLanguage(v)
+    override fun setLanguage(language: LanguageKind) {
+        super.setLanguage(language)
     }
 
     val content: String?
@@ -88,10 +88,9 @@ class FileNode : Sql {
         }
 
     fun loadChildren() {
-        if (hasFile() && file!!.isDirectory()) {
+        if (hasFile() && file!!.isDirectory) {
             children.clear()
-            var files: Array<File>? = null
-            files = file!!.listFiles()
+            var files: Array<File>? = file!!.listFiles()
             // listFiles returns null on I/O error or missing directory; treated as an empty
             // folder.
             if (files == null) files = arrayOf<File>()
@@ -99,7 +98,7 @@ class FileNode : Sql {
             // eagerly regardless of the recursive flag.
             for (f in files) children.add(
                 FileNode(
-                    this@FileNode,
+                    this,
                     null,
                     f,
                     recursive
@@ -112,7 +111,7 @@ class FileNode : Sql {
     private fun readFileContent(): String? {
         val f = file
         // Directories and nodes without a file have no content.
-        if (f == null || f.isDirectory()) return null
+        if (f == null || f.isDirectory) return null
         try {
             FileInputStream(f).use { fis ->
                 BufferedReader(
@@ -127,7 +126,7 @@ class FileNode : Sql {
     }
 
     fun isFolder(): Boolean {
-        return hasFile() && file!!.isDirectory()
+        return hasFile() && file!!.isDirectory
     }
 
     fun isUnder(path: Path): Boolean {
@@ -143,7 +142,7 @@ class FileNode : Sql {
     override fun getParent(): TreeUnit? = parentNode
 
     override fun getSymbolicName(): String {
-        return "Groovy Script";
+        return "Groovy Script"
     }
 
     override fun getIcon(): DashboardIcon {
@@ -153,7 +152,7 @@ class FileNode : Sql {
     override fun refresh() {}
 
     override fun toString(): String {
-        return name;
+        return name
     }
 
 }

@@ -40,17 +40,17 @@ class FileTreeItem(
      */
     fun applyFilter() {
         // Drops stale items left from a previous reload before re-inserting visible ones.
-        getChildren().retainAll(childItems)
+        children.retainAll(childItems)
         var index = 0
         for (item in childItems) {
             // A child stays if it or a descendant matches, or if this node itself matches, so a
             // matching folder shows all its contents.
             if (!isVisible(item.value!!) && !matchesFilter(value!!)) {
-                getChildren().remove(item)
+                children.remove(item)
             } else {
                 // Index tracks position among visible items so re-added children keep the original
                 // order.
-                if (!getChildren().contains(item)) getChildren().add(index, item)
+                if (!children.contains(item)) children.add(index, item)
                 index++
                 item.applyFilter()
             }
@@ -77,8 +77,8 @@ class FileTreeItem(
         if (filter.isNullOrBlank()) return false
         if (!node.hasFile()) return false
 
-        val name = node.file!!.getPath().lowercase()
-        if (name.contains(filter)) return true
+        val path = node.file!!.path.lowercase()
+        if (path.contains(filter)) return true
 
         if (!node.isFolder()) {
             // Searches full file contents, reading and caching each file on first filter.

@@ -10,6 +10,7 @@ import com.wisecoders.dbschema.schema.Table
 import com.wisecoders.dbschema.schema.ValueType
 import java.sql.Connection
 import java.sql.ResultSet
+import java.sql.SQLException
 
 /**
  * Reads the model of a database from its JDBC metadata: catalogs, schemas, tables with their
@@ -84,7 +85,7 @@ object ProjectReader {
                     while (rs.next()) table.constraints.add(Constraint(table, rs.getString(1), rs.getString(2)))
                 }
             }
-        } catch (e: java.sql.SQLException) {
+        } catch (e: SQLException) {
             // A database without information_schema.table_constraints has no constraints to list.
             if (!connection.autoCommit) connection.rollback()
         }

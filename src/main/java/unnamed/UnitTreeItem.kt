@@ -57,7 +57,7 @@ open class UnitTreeItem(unit: TreeUnit) : TreeItem<TreeUnit>(unit) {
         var targetIndex = 0
         for (i in childItems.indices) {
             val child = childItems[i]
-            if (isVisibleChild(child) && matchesUnitTree(filter, child.value as TreeUnit)) {
+            if (isVisibleChild(child) && matchesUnitTree(filter, child.value)) {
                 if (!children.contains(child)) {
                     // targetIndex counts visible items before this one, so an item coming back
                     // into view lands at its model position.
@@ -79,20 +79,17 @@ open class UnitTreeItem(unit: TreeUnit) : TreeItem<TreeUnit>(unit) {
     }
 
     private fun matchesUnitTree(filter: TreeFilter, unit: TreeUnit): Boolean {
-        val t = filter.text
-        if (t.isNullOrBlank()) return true
+        if (filter.text.isNullOrBlank()) return true
         if (unit is AbstractUnit && matchesUnit(filter, unit)) return true
         // A unit also stays visible when any descendant matches, so matches deep down keep their
         // ancestors shown.
-        return unit.children.any { matchesUnitTree(filter, it as TreeUnit) }
+        return unit.children.any { matchesUnitTree(filter, it) }
     }
 
     private fun matchesUnit(filter: TreeFilter, unit: AbstractUnit): Boolean {
         if (filter.isSearchTags) {
             val matchesTag = unit.commentTags.entries.any { e ->
-                val k = e.key as String
-                val v = e.value as String
-                filter.matchesText(k) || filter.matchesText(v)
+                filter.matchesText(e.key) || filter.matchesText(e.value)
             }
             if (matchesTag) return true
         }

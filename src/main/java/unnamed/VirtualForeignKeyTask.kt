@@ -10,7 +10,7 @@ import javafx.concurrent.Task
  * Runs the configured SQL off the UI thread, parses each returned DDL into foreign key
  * suggestions, and hands them to the dialog once done.
  */
-class VirtualForeignKeyTask(private val envoy: Connector, private val sql: String, private val panel: VirtualForeignKeyDialog) : Task<Any>() {
+class VirtualForeignKeyTask(private val connector: Connector, private val sql: String, private val panel: VirtualForeignKeyDialog) : Task<Any>() {
 
     private lateinit var session: Envoy
 
@@ -23,7 +23,7 @@ class VirtualForeignKeyTask(private val envoy: Connector, private val sql: Strin
         val result = mutableListOf<VirtualForeignKeySuggestion>()
         Thread.currentThread().name = "DbSchema: Generate Virtual Foreign Keys Task"
         updateMessage("Read Data...")
-        session = envoy.startEnvoy("Detect Foreign Keys")
+        session = connector.startEnvoy("Detect Foreign Keys")
 
         // A placeholder for the catalog makes the query run once per catalog in the project;
         // otherwise it runs once, unsubstituted.
@@ -38,15 +38,15 @@ class VirtualForeignKeyTask(private val envoy: Connector, private val sql: Strin
     }
 
     fun collectForCatalog(catalog: String?): List<VirtualForeignKeySuggestion> {
-        val parser = VirtualForeignKeyParser(panel!!.workspace.project())
+        val parser = VirtualForeignKeyParser(panel.workspace.project())
         val payload = Payload()
-        val dbms = Dbms.of(session!!.dbmsName())
+        val dbms = Dbms.of(session.dbmsName())
         payload.setPageSize(dbms.getSqlRecordsPerPage())
         // quoteReplacement stops a catalog name holding "$" or "\" from being read as a group
         // reference in the replacement.
-        val preparedSql = if (catalog != null) Regex("\\\$\\{catalog\\}").replace(sql!!, Matcher.quoteReplacement(catalog)) else sql
+        val preparedSql = if (catalog != null) Regex("\\\$\\{catalog\\}").replace(sql, Matcher.quoteReplacement(catalog)) else sql
 
-        session!!.execute(preparedSql, payload)
+        session.execute(preparedSql, payload)
         // Only once the payload is finished are its row and column counts read.
         payload.finish()
         val result = mutableListOf<VirtualForeignKeySuggestion>()
@@ -67,10 +67,10 @@ class VirtualForeignKeyTask(private val envoy: Connector, private val sql: Strin
 
 
     override fun succeeded() {
-        session!!.close()
+        session.close()
         val foundForeignKeys = value as List<VirtualForeignKeySuggestion>
         if (foundForeignKeys.isEmpty())
-            panel!!.showNotificationPane("No queries found.")
+            panel.showNotificationPane("No queries found.")
         // Highest status weight first, so the strongest suggestions lead the list.
         val sortedForeignKeys = foundForeignKeys.sortedWith(Comparator.comparingInt { fk: VirtualForeignKeySuggestion -> fk.status.weight() }.reversed())
         panel.showSuggestions(sortedForeignKeys)
@@ -78,13 +78,12 @@ class VirtualForeignKeyTask(private val envoy: Connector, private val sql: Strin
     }
 
     override fun failed() {
-        val throwable = exception
         // The session is not there when opening it was what failed.
-        if (::session.isInitialized) session.fail(throwable)
+        if (::session.isInitialized) session.fail(exception)
         // The value may be null here, so partial results are shown only when present.
         val foundForeignKeys = value as List<VirtualForeignKeySuggestion>?
         if (foundForeignKeys != null)
-            panel!!.showSuggestions(foundForeignKeys)
+            panel.showSuggestions(foundForeignKeys)
         VirtualForeignKeyDialog.log.error(exception) { "Error executing: $sql" }
         LocalizedStrings.showError(panel.rx, DialogUtil.ownerOf(panel), "Error executing statistic query from DbSchema Settings/Reverse engineer/List Executed Selects From Database\n$sql", exception)
         panel.rx.reset()
