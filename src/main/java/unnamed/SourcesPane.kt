@@ -189,7 +189,7 @@ internal class SourcesPane(
 
     private fun addSource() {
         val result = NewSourceDialog(scene.window, model).showDialog().orElse(null) ?: return
-        // Runs SourceFactory.create through the runner, then notifies, rebuilds and, where
+        // Runs sourceNamed through the runner, then notifies, rebuilds and, where
         // allowed, applies the new source to the node.
         notifySelected(runner.compute { sourceNamed(model, result.name, result.target) })
     }
